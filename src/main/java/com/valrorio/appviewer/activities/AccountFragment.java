@@ -84,14 +84,14 @@ public class AccountFragment extends EventBusFragment {
 		// Login views
 		loginText = (TextView) view.findViewById(R.id.facc_login_text);
 		// getAccountConfig() is dereferenced here without the null check used for the hint below.
-		loginText.setText(MeridianApplication.getConfig().getAccountConfig().getLoginText());
+		loginText.setText(MeridianApplication.getApp().getOrganization().getLoginText());
 
 		emailField = (EditText) view.findViewById(R.id.facc_email);
 		// Provider-specific hint, used only if such a string resource exists
-		if(MeridianApplication.getConfig().getAccountConfig() != null && !Strings.isNullOrEmpty(MeridianApplication.getConfig().getAccountConfig().getProviderName())) {
+		if(MeridianApplication.getApp().getOrganization() != null && !Strings.isNullOrEmpty(MeridianApplication.getApp().getOrganization().getProviderName())) {
 			// Builds a resource name from the provider name, e.g. "My Org" gives
 			// "account_my_org_hint".
-			String stringName = "account_" + MeridianApplication.getConfig().getAccountConfig().getProviderName().toLowerCase().trim().replace(" ", "_") + "_hint";
+			String stringName = "account_" + MeridianApplication.getApp().getOrganization().getProviderName().toLowerCase().trim().replace(" ", "_") + "_hint";
 			int resId = getResources().getIdentifier(stringName, "string", emailField.getContext().getPackageName());
 			// getIdentifier returns 0 when no such string exists, so the layout's default hint is
 			// kept.
@@ -100,11 +100,11 @@ public class AccountFragment extends EventBusFragment {
 		}
 		passwordField = (EditText) view.findViewById(R.id.facc_password);
 		loginButton = (Button) view.findViewById(R.id.facc_login_button);
-		ScreenSize.setButtonColor(loginButton,  MeridianApplication.getConfig().getColors().getAccentColor());
+		ScreenSize.setButtonColor(loginButton,  MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final ProgressDialog dialog = ConfirmDialog.createProgress(loginText.getContext(), getString(R.string.loading));
+				final ProgressDialog dialog = ConfirmDialog.createProgressDialog(loginText.getContext(), getString(R.string.loading));
 				dialog.show();
 				InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hides the keyboard before the request so the progress dialog and any error alert
@@ -143,7 +143,7 @@ public class AccountFragment extends EventBusFragment {
 							// A null token means login failed; the stored token is reset so
 							// onCreateView picks the login layout next time.
 							MeridianApplication.setAuthToken((AuthToken) null);
-							ConfirmDialog.createAlert(loginText.getContext(), getString(R.string.account_error), getString(R.string.account_error_logging_in)).show();
+							ConfirmDialog.createMessageDialog(loginText.getContext(), getString(R.string.account_error), getString(R.string.account_error_logging_in)).show();
 						}
 					}
 				});
@@ -152,11 +152,11 @@ public class AccountFragment extends EventBusFragment {
 
 		createAccountButton = (Button) view.findViewById(R.id.facc_create_account);
 		// Buttons whose URL is not valid are hidden rather than left without a click handler.
-		if(StringUtils.isValid(MeridianApplication.getConfig().getAccountConfig().getCreateAccountUrl())) {
+		if(StringUtils.isValidUrl(MeridianApplication.getApp().getOrganization().getCreateAccountUrl())) {
 			createAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinkEvent.of(Link.createPageWithMode(getString(R.string.account_create_account), MeridianApplication.getConfig().getAccountConfig().getCreateAccountUrl(), Link.Mode.HOSTED)).post();
+					LinkEvent.of(Link.createPageWithMode(getString(R.string.account_create_account), MeridianApplication.getApp().getOrganization().getCreateAccountUrl(), Link.Mode.HOSTED)).post();
 				}
 			});
 		} else {
@@ -164,11 +164,11 @@ public class AccountFragment extends EventBusFragment {
 		}
 
 		forgotPasswordButton = (Button) view.findViewById(R.id.facc_forgot_password);
-		if(StringUtils.isValid(MeridianApplication.getConfig().getAccountConfig().getForgotPasswordUrl())) {
+		if(StringUtils.isValidUrl(MeridianApplication.getApp().getOrganization().getForgotPasswordUrl())) {
 			forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinkEvent.of(Link.createPageWithMode(getString(R.string.account_forgot_password), MeridianApplication.getConfig().getAccountConfig().getForgotPasswordUrl(), Link.Mode.HOSTED)).post();
+					LinkEvent.of(Link.createPageWithMode(getString(R.string.account_forgot_password), MeridianApplication.getApp().getOrganization().getForgotPasswordUrl(), Link.Mode.HOSTED)).post();
 				}
 			});
 		} else {
@@ -237,7 +237,7 @@ public class AccountFragment extends EventBusFragment {
 		if(!Strings.isNullOrEmpty(event.account.getImageUrl())) {
 			ShapeDrawable shape = new ShapeDrawable(new OvalShape());
 			shape.getPaint().setStrokeWidth(Dev.get().dpToPix(4));
-			shape.getPaint().setColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+			shape.getPaint().setColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 			// setBackground exists from API 16; older versions use the deprecated
 			// setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -247,7 +247,7 @@ public class AccountFragment extends EventBusFragment {
 			}
 			// Oval background with a 4 dp stroke frames the remotely loaded avatar.
 			Glide.with(AccountFragment.this).load(event.account.getImageUrl())
-							.a(new BitmapPoolTransform(Glide.get(avatarView.getContext()).getBitmapPool()))
+							.bitmapTransform(new BitmapPoolTransform(Glide.get(avatarView.getContext()).getBitmapPool()))
 									.into(avatarView);
 		} else {
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -289,7 +289,7 @@ public class AccountFragment extends EventBusFragment {
 			// Enabled before the request and disabled only on success; on error the toggle stays
 			// enabled.
 			ToggleEvent.ofEnabled().post();
-			new UserInfoRequest.Builder().setUrl(MeridianApplication.getConfig().getAccountConfig().getUserInfoUrl())
+			new UserInfoRequest.Builder().setUrl(MeridianApplication.getApp().getOrganization().getUserInfoUrl())
 					.setContext(rootView.getContext())
 					.setListener(new MeridianRequest.Listener<UserInfo>() {
 						@Override
@@ -414,7 +414,7 @@ public class AccountFragment extends EventBusFragment {
 			LinkViewHolder(View itemView) {
 				super(itemView);
 				nameView = (TextView) itemView.findViewById(R.id.facc_link_name);
-				nameView.setTextColor(MeridianApplication.getConfig().getColors().getAccentColor());
+				nameView.setTextColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class AmenitiesFragment extends EventBusFragment {
 		// If empty, just load all facilities
 		if(Strings.isNullOrEmpty(category)) {
 			setTitle(getString(R.string.amenities));
-			amenitiesList.setAdapter(new FacilityAdapter(MeridianApplication.getConfig().getFacilities()));
+			amenitiesList.setAdapter(new FacilityAdapter(MeridianApplication.getApp().getFacilities()));
 			MeridianAnalytics.screen("facilities");
 			// Returning here leaves request unchanged, so clearEvents may cancel an earlier
 			// request.
@@ -115,7 +115,7 @@ public class AmenitiesFragment extends EventBusFragment {
 						event.placemarks = placemarks;
 						// Title is the name of the first facility matching the type; if none
 						// matches it stays null.
-						for (Facility facility : MeridianApplication.getConfig().getFacilities()) {
+						for (Facility facility : MeridianApplication.getApp().getFacilities()) {
 							if(facility.getType() == facilityType) {
 								event.title = facility.getName();
 								break;
@@ -167,7 +167,7 @@ public class AmenitiesFragment extends EventBusFragment {
 			final Facility facility = this.facilities.get(pos);
 
 			holder.nameView.setText(facility.getName());
-			holder.nameView.setTextColor(MeridianApplication.getConfig().getColors().getAccentColor());
+			holder.nameView.setTextColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
 			holder.layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -245,7 +245,7 @@ public class AmenitiesFragment extends EventBusFragment {
 		public void bindAmenity(AmenityViewHolder holder, final int pos) {
 			if(pos < categories.size()) {
 				holder.nameView.setText(context.getString(R.string.amenities_nearest, categories.get(pos)));
-				holder.nameView.setTextColor(MeridianApplication.getConfig().getColors().getAccentColor());
+				holder.nameView.setTextColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
 
 				holder.rippleView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -257,7 +257,7 @@ public class AmenitiesFragment extends EventBusFragment {
 				// Offset by the category count; with 2 categories, position 2 is placemark 0.
 				final Placemark placemark = placemarks.get(pos - categories.size());
 				holder.nameView.setText(placemark.getName());
-				holder.nameView.setTextColor(MeridianApplication.getConfig().getColors().getAccentColor());
+				holder.nameView.setTextColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
 
 				holder.rippleView.setOnClickListener(new View.OnClickListener() {
 					@Override

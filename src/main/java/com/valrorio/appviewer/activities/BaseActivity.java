@@ -9,7 +9,7 @@ import uk.co.chrisbanes.calligraphy.CalligraphyContextWrapper;
 /**
  * Every activity's context is wrapped by Calligraphy so inflated views get its font handling.
  */
-public class BaseActivity extends android.support.v7.app.f {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     protected final WhitelabelLogger logger = WhitelabelLogger.getLogger(getClass().getSimpleName()).withFeature(WhitelabelLogger.Feature.UI);
 
     @Override

@@ -27,7 +27,7 @@ import com.valrorio.appviewer.utils.views.ScreenSize;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.quotient.R;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,8 +98,8 @@ public class FeaturedFragment extends BaseFragment {
 
 			// Classic and frosted glass sit on a light overlay, so the text takes the app's text
 			// color; the other styles keep the layout's color.
-			if (MeridianApplication.getInstance().getFeatured().getStyle() == AppFeatured.Style.CLASSIC || MeridianApplication.getInstance().getFeatured().getStyle() == AppFeatured.Style.FROSTED_GLASS) {
-				holder.title.setTextColor(MeridianApplication.getInstance().getAppConfig().getTextColor());
+			if (MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.CLASSIC || MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.FROSTED_GLASS) {
+				holder.title.setTextColor(MeridianApplication.getApp().getAppTheme().getTitleColorInt());
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class FeaturedFragment extends BaseFragment {
 		public void bindLink(LinkViewHolder holder, int position) {
 			final Link l = links.get(position);
 
-			e_2.b(holder.image.getContext()).a(l.getImageUrl()).a(holder.image);
+			Glide.with(holder.image.getContext()).load(l.getImageUrl()).into(holder.image);
 
 			holder.title.setText(l.getTitle());
 
@@ -168,7 +168,7 @@ public class FeaturedFragment extends BaseFragment {
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
 		// The same two styles that use a light top layer get light toolbar icons.
-		boolean isLight = MeridianApplication.getInstance().getFeatured().getStyle() == AppFeatured.Style.CLASSIC || MeridianApplication.getInstance().getFeatured().getStyle() == AppFeatured.Style.FROSTED_GLASS;
+		boolean isLight = MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.CLASSIC || MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.FROSTED_GLASS;
 		ChangeToolbarEvent.IconsTheme iconsTheme = isLight ? ChangeToolbarEvent.IconsTheme.LIGHT : ChangeToolbarEvent.IconsTheme.DARK;
 		return ChangeToolbarEvent.of(ChangeToolbarEvent.ToolbarStyle.TRANSLUCENT_NO_TITLE).setHideTitle(true).setIconsTheme(iconsTheme);
 	}
@@ -190,12 +190,12 @@ public class FeaturedFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 
-		// Dismissal is only posted; the code below keeps running and still calls getFeatured().
-		if (MeridianApplication.getInstance() == null || MeridianApplication.getInstance().getFeatured() == null) {
+		// Dismissal is only posted; the code below keeps running and still calls getAppFeatured().
+		if (MeridianApplication.getApp() == null || MeridianApplication.getApp().getAppFeatured() == null) {
 			DismissEvent.create().post();
 		}
 
-		links = MeridianApplication.getInstance().getFeatured().getLinks();
+		links = MeridianApplication.getApp().getAppFeatured().getLinks();
 
 		setTitle(getString(R.string.featured));
 
@@ -213,34 +213,34 @@ public class FeaturedFragment extends BaseFragment {
 			FloatEvent.of(0).post();
 		}
 
-		if (StringUtils.isNotEmpty(MeridianApplication.getInstance().getAppConfig().getLogoUrl())) {
+		if (StringUtils.isNotEmpty(MeridianApplication.getApp().getAppTheme().getLogoUrl())) {
 			Integer[] dimens = ScreenSize.getDimensions(logo.getContext());
 			// Logo is requested at half the screen width and a tenth of its height, e.g. 1080x1920
 			// gives 540x192.
 			int width = (int) Math.round(dimens[0] * 0.5);
 			int height = (int) Math.round(dimens[1] * 0.1);
 
-			e_2
-					.a(this)
-					.a(MeridianApplication.getInstance().getAppConfig().getLogoUrl())
-					.a(width, height)
-					.a(logo);
+			Glide
+					.with(this)
+					.load(MeridianApplication.getApp().getAppTheme().getLogoUrl())
+					.override(width, height)
+					.into(logo);
 		}
 
-		if (StringUtils.isNotEmpty(MeridianApplication.getInstance().getFeatured().getImageUrl())) {
+		if (StringUtils.isNotEmpty(MeridianApplication.getApp().getAppFeatured().getImageUrl())) {
 
-			e_2.a(this)
-					.a(MeridianApplication.getInstance().getFeatured().getImageUrl())
-					.a(0.1f)
-					.a(background);
+			Glide.with(this)
+					.load(MeridianApplication.getApp().getAppFeatured().getImageUrl())
+					.thumbnail(0.1f)
+					.into(background);
 
 		} else {
 
-			background.setBackgroundColor(MeridianApplication.getInstance().getAppConfig().getPrimaryColor());
+			background.setBackgroundColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 
 		}
 
-		AppFeatured.Style style = MeridianApplication.getInstance().getFeatured().getStyle();
+		AppFeatured.Style style = MeridianApplication.getApp().getAppFeatured().getStyle();
 		// A missing style is treated as classic for both switches below.
 		if (style == null) {
 			style = AppFeatured.Style.CLASSIC;
@@ -283,7 +283,7 @@ public class FeaturedFragment extends BaseFragment {
 
 		// A new listener is added on every resume while earlier ones are not removed in this
 		// method.
-		linksList.a(new RecyclerView.OnScrollListener() {
+		linksList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);

@@ -122,7 +122,7 @@ public class FlightStatsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         list = (RecyclerView) view.findViewById(R.id.ffs_list);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        list.a(new DividerItemDecoration(view.getContext(), 1));
+        list.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
 
         adapter = new FlightAdapter();
 

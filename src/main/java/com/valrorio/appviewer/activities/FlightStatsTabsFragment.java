@@ -50,7 +50,7 @@ public class FlightStatsTabsFragment extends BaseFragment {
         pager.setAdapter(new FlightStatsPagerAdapter(getChildFragmentManager()));
 
         tabs = (SlidingTabLayout) view.findViewById(R.id.ffs_sliding_tabs);
-        tabs.setBackgroundColor(MeridianApplication.getInstance().getAppConfig().getPrimaryColor());
+        tabs.setBackgroundColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
         tabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         // Set after the pager has its adapter, since the tabs take their titles from it.
         tabs.setViewPager(pager);

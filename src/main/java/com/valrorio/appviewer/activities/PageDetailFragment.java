@@ -29,9 +29,9 @@ import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.appviewer.utils.ReversibleLinearLayoutManager;
 import com.valrorio.appviewer.utils.StringUtils;
-import com.valrorio.appviewer.utils.TextFormatter;
+import com.valrorio.appviewer.utils.HtmlUtils;
 import com.valrorio.appviewer.utils.views.ConfirmDialog;
-import com.valrorio.appviewer.utils.views.RecyclerViewDividerItemDecoration;
+import com.valrorio.appviewer.utils.DividerItemDecoration;
 import com.valrorio.appviewer.utils.views.RippleView;
 import com.valrorio.appviewer.utils.views.ScreenSize;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
@@ -121,7 +121,7 @@ public class PageDetailFragment extends EventBusFragment {
      * other layout with an image uses the widescreen one, and no image uses the text-only name.
      */
     private void animateViewsIn() {
-        if(StringUtils.hasText(page.getImageUrl())) {
+        if(StringUtils.isNotEmpty(page.getImageUrl())) {
             if ("page_layout_1".equals(page.getLayout())) {
                 imageContainer.setVisibility(View.VISIBLE);
                 pageNameView.setVisibility(View.VISIBLE);
@@ -232,10 +232,10 @@ public class PageDetailFragment extends EventBusFragment {
         // bindItem read them.
         hasEmail = StringUtils.isValidEmail(page.getEmail());
         hasPhone = !Strings.isNullOrEmpty(page.getPhone());
-        hasWebsite = StringUtils.hasText(page.getUrl());
+        hasWebsite = StringUtils.isNotEmpty(page.getUrl());
 
         // If we have an image, load the layout
-        if (StringUtils.hasText(page.getImageUrl())) {
+        if (StringUtils.isNotEmpty(page.getImageUrl())) {
             if ("page_layout_1".equals(page.getLayout())) {
                 imageContainer.setVisibility(View.VISIBLE);
                 imageWidescreenContainer.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class PageDetailFragment extends EventBusFragment {
         pageNameWidescreen.setText(page.getName());
         pageNameNoImage.setText(page.getName());
 
-        descriptionView.setText(TextFormatter.format(page.getDescription()));
+        descriptionView.setText(HtmlUtils.htmlToText(page.getDescription()));
         Linkify.addLinks(descriptionView, Linkify.ALL);
 
         adapter.notifyDataSetChanged();
@@ -319,9 +319,9 @@ public class PageDetailFragment extends EventBusFragment {
         imageContainer = (RelativeLayout) view.findViewById(R.id.fpd_image_container);
         imageView = (ImageView) view.findViewById(R.id.fpd_image);
         imageWidescreenContainer = (RelativeLayout) view.findViewById(R.id.fpd_image_widescreen_container);
-        ScreenSize.applyColor(imageWidescreenContainer, MeridianApplication.getAppConfig().getColors().getPrimaryColor());
+        ScreenSize.applyColor(imageWidescreenContainer, MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
         imageWidescreen = (ImageView) view.findViewById(R.id.fpd_image_widescreen);
-        ScreenSize.applyColor(imageContainer, MeridianApplication.getAppConfig().getColors().getPrimaryColor());
+        ScreenSize.applyColor(imageContainer, MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
         pageNameView = (TextView) view.findViewById(R.id.fpd_page_name);
         pageNameWidescreen = (AutofitTextView) view.findViewById(R.id.fpd_page_name_widescreen);
         pageNameNoImage = (AutofitTextView) view.findViewById(R.id.fpd_page_name_no_image);
@@ -332,7 +332,7 @@ public class PageDetailFragment extends EventBusFragment {
         linksView.setHasFixedSize(true);
         linksView.setLayoutManager(new ReversibleLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         linksView.setAdapter(adapter);
-        linksView.addItemDecoration(new RecyclerViewDividerItemDecoration(getActivity(), RecyclerViewDividerItemDecoration.Style.BOTTOM));
+        linksView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         separatorView = view.findViewById(R.id.fpd_separator);
     }
 
@@ -472,7 +472,7 @@ public class PageDetailFragment extends EventBusFragment {
                         @Override
                         public void onClick(View v) {
                             link.setKind(Link.Kind.PAGE);
-                            link.setFacilityType(Page.Type.WEBPAGE);
+                            link.setPageType(Page.Type.WEBPAGE);
                             link.setMode(Link.Mode.BROWSER);
                             LinkEvent.of(link).post();
                         }
@@ -488,15 +488,15 @@ public class PageDetailFragment extends EventBusFragment {
 
                 // Links with neither a placemark nor a URL get the directions icon; all others get
                 // the link icon.
-                if (link.getPlacemark() == null && !StringUtils.hasText(link.getUrl())) {
+                if (link.getPlacemark() == null && !StringUtils.isNotEmpty(link.getUrl())) {
                     viewHolder.iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_directions));
                 } else {
                     viewHolder.iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_link));
                 }
             }
 
-            viewHolder.labelView.setTextColor(MeridianApplication.getAppConfig().getColors().getAccentColor());
-            ScreenSize.applyColor(viewHolder.iconView, MeridianApplication.getAppConfig().getColors().getAccentColor());
+            viewHolder.labelView.setTextColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
+            ScreenSize.applyColor(viewHolder.iconView, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
         }
 
         public class LinkViewHolder extends RecyclerView.ViewHolder {

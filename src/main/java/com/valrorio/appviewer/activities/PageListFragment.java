@@ -344,7 +344,7 @@ public class PageListFragment extends BaseFragment {
             SectionHeaderHolder(View itemView) {
                 super(itemView);
                 header = (TextView) itemView.findViewById(R.id.fpl_section_header);
-                header.setTextColor(MeridianApplication.getConfig().getTheme().getPrimaryColor());
+                header.setTextColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
                 separator = itemView.findViewById(R.id.fpl_section_separator);
             }
         }
@@ -380,26 +380,26 @@ public class PageListFragment extends BaseFragment {
                 // clear state left from an earlier row.
                 if (StringUtils.isNotEmpty(link.getImageUrl()) && mostLinksHaveImages) {
                     itemHolder.imageContainer.setVisibility(View.VISIBLE);
-                    Glide.b(itemHolder.image.getContext())
-                            .a(link.getImageUrl())
-                            .a(new BitmapPoolTransform(Glide.a(itemHolder.image.getContext()).a()))
-                            .a(itemHolder.image);
+                    Glide.with(itemHolder.image.getContext())
+                            .load(link.getImageUrl())
+                            .bitmapTransform(new BitmapPoolTransform(Glide.get(itemHolder.image.getContext()).getBitmapPool()))
+                            .into(itemHolder.image);
                     itemHolder.image.setVisibility(View.VISIBLE);
-                    ScreenSize.applyColor((View) itemHolder.image, MeridianApplication.getConfig().getTheme().getAccentColor());
+                    ScreenSize.applyColor((View) itemHolder.image, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
                     itemHolder.icon.setVisibility(View.GONE);
                 } else if (mostLinksHaveImages) {
                     // getString and the icon lookup need the fragment attached. Otherwise the
                     // generic icon is used.
-                    if (getActivity() != null && link.getPlacemark() != null && link.getPlacemark().getIcon() != null) {
-                        int iconResId = link.getPlacemark().getIcon().getStringRes(getActivity());
+                    if (getActivity() != null && link.getPlacemark() != null && link.getPlacemark().getType() != null) {
+                        int iconResId = link.getPlacemark().getType().getIconResId(getActivity());
                         String res = getString(iconResId);
                         itemHolder.icon.setText(res);
                     } else {
                         itemHolder.icon.setText(getString(R.string.ic_generic));
                     }
-                    itemHolder.icon.setStrokeColor(MeridianApplication.getConfig().getTheme().getAccentColor());
+                    itemHolder.icon.setStrokeColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
                     itemHolder.icon.setStrokeWidth(3);
-                    ScreenSize.applyColor(itemHolder.icon, MeridianApplication.getConfig().getTheme().getAccentColor());
+                    ScreenSize.applyColor(itemHolder.icon, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
                     itemHolder.image.setVisibility(View.GONE);
                     itemHolder.icon.setVisibility(View.VISIBLE);
                 } else {
@@ -440,7 +440,7 @@ public class PageListFragment extends BaseFragment {
                 image = (ImageView) itemView.findViewById(R.id.fpc_section_image);
                 icon = (IconView) itemView.findViewById(R.id.fpc_section_icon);
                 name = (TextView) itemView.findViewById(R.id.fpc_section_name);
-                name.setTextColor(MeridianApplication.getConfig().getTheme().getAccentColor());
+                name.setTextColor(MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
             }
         }
     }
@@ -476,9 +476,9 @@ public class PageListFragment extends BaseFragment {
                 }
             });
             
-            Glide.b(cardHolder.image.getContext())
-                    .a(link.getImageUrl())
-                    .a(cardHolder.image);
+            Glide.with(cardHolder.image.getContext())
+                    .load(link.getImageUrl())
+                    .into(cardHolder.image);
             cardHolder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

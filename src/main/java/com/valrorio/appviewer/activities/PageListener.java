@@ -27,7 +27,7 @@ class PageListener implements MeridianRequest.Listener<List<Page>> {
                     if(page.getId().equals(pageId)) {
                         link.setId(page.getId());
                         link.setName(page.getName());
-                        link.setFacilityType(page.getType());
+                        link.setPageType(page.getType());
                         // The link's URL is replaced with the target page's URL, which can be
                         // empty.
                         link.setUrl(page.getUrl());

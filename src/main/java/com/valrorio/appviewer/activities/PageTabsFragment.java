@@ -151,13 +151,13 @@ public class PageTabsFragment extends EventBusFragment {
 
         pager = (ViewPager) v.findViewById(R.id.fpt_pager);
         tabLayout = (SlidingTabLayout) v.findViewById(R.id.fpt_sliding_tabs);
-        tabLayout.setBackgroundColor(MeridianApplication.getConfig().getTheme().getPrimaryColor());
+        tabLayout.setBackgroundColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
         tabLayout.setDistributeEvenly(true);
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
-                return MeridianApplication.getConfig().getTheme().getAccentColor();
+                return MeridianApplication.getApp().getAppTheme().getSecondaryColorInt();
             }
         });
 

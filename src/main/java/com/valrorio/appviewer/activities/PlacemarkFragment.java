@@ -27,7 +27,7 @@ import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.Placemark;
 import com.valrorio.appviewer.utils.ReversibleLinearLayoutManager;
 import com.valrorio.appviewer.utils.StringUtils;
-import com.valrorio.appviewer.utils.TextFormatter;
+import com.valrorio.appviewer.utils.HtmlUtils;
 import com.valrorio.appviewer.utils.views.ConfirmDialog;
 import com.valrorio.appviewer.utils.views.IconView;
 import com.valrorio.appviewer.utils.views.RippleView;
@@ -144,26 +144,26 @@ public class PlacemarkFragment extends BaseFragment {
             setTitle(this.placemark.getName());
 
             if (StringUtils.isValidUrl(this.placemark.getImageUrl())) {
-                Glide.with(this).load(this.placemark.getImageUrl()).a().into(this.imageView);
+                Glide.with(this).load(this.placemark.getImageUrl()).centerCrop().into(this.imageView);
                 // A real photo is shown untinted. Otherwise the default image gets the primary
                 // colour tint and an uppercase type label on the icon.
                 this.imageTintLayer.setVisibility(View.GONE);
             } else {
-                Glide.with(this).load(MeridianApplication.getConfig().getImages().getDefaultImage()).a().into(this.imageView);
+                Glide.with(this).load(MeridianApplication.getApp().getAppTheme().getLogoUrl()).centerCrop().into(this.imageView);
 
-                int labelId = this.placemark.getType().getLabelResource(getActivity());
+                int labelId = this.placemark.getType().getIconResId(getActivity());
                 // A label id of 0 or less means there is no label, so the icon text is left as it
                 // is.
                 if (labelId > 0) {
                     this.iconView.setText(getString(labelId).toUpperCase());
                 }
 
-                int plainTint = MeridianApplication.getConfig().getColors().getPrimaryColor();
+                int plainTint = MeridianApplication.getApp().getAppTheme().getPrimaryColorInt();
                 this.imageTintLayer.setBackgroundColor(plainTint);
             }
 
-            ScreenSize.setColor(this.divider, MeridianApplication.getConfig().getColors().getAccentColor());
-            this.nameAndLocationContainer.setBackgroundColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+            ScreenSize.applyColor(this.divider, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
+            this.nameAndLocationContainer.setBackgroundColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 
             this.nameView.setText(this.placemark.getName());
             // The separator is hidden together with the location so that no stray divider remains
@@ -179,7 +179,7 @@ public class PlacemarkFragment extends BaseFragment {
 
             this.adapter.notifyDataSetChanged();
 
-            this.descriptionView.setText(TextFormatter.format(this.placemark.getDescription()));
+            this.descriptionView.setText(HtmlUtils.htmlToText(this.placemark.getDescription()));
 
             animateViewsIn();
 
@@ -311,7 +311,7 @@ public class PlacemarkFragment extends BaseFragment {
                             // This changes the shared Link object itself, forcing a page in the
                             // browser before the event is posted.
                             link.setKind(Link.Kind.PAGE);
-                            link.setFacilityType(Page.Type.WEBPAGE);
+                            link.setPageType(Page.Type.WEBPAGE);
                             link.setMode(Link.Mode.BROWSER);
                             LinkEvent.of(link).post();
                         }
@@ -319,8 +319,8 @@ public class PlacemarkFragment extends BaseFragment {
                 }
             }
 
-            holder.titleView.setTextColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
-            ScreenSize.setColor(holder.iconView, MeridianApplication.getConfig().getColors().getPrimaryColor());
+            holder.titleView.setTextColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
+            ScreenSize.applyColor(holder.iconView, MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
         }
 
         /**

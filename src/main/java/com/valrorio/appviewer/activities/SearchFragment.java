@@ -133,7 +133,7 @@ public class SearchFragment extends EventBusFragment {
 		this.progressBar = (ProgressBar) view.findViewById(R.id.fs_progress);
 		this.emptyView = (TextView) view.findViewById(R.id.fs_text);
 		// The hint colour applies when the empty view has no text.
-		this.emptyView.setTextColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+		this.emptyView.setTextColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 		this.emptyView.setHintTextColor(this.getResources().getColor(R.color.white_06));
 
 		this.resultsList = (RecyclerView) view.findViewById(R.id.fs_list);
@@ -170,9 +170,9 @@ public class SearchFragment extends EventBusFragment {
 
 			}
 
-			ScreenSize.setColor(holder.iconView, MeridianApplication.getConfig().getColors().getPrimaryColor());
+			ScreenSize.applyColor(holder.iconView, MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 			holder.titleView.setText(link.getName());
-			holder.titleView.setTextColor(MeridianApplication.getConfig().getColors().getPrimaryColor());
+			holder.titleView.setTextColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 
 			holder.rootView.setOnClickListener(new View.OnClickListener() {
 				@Override

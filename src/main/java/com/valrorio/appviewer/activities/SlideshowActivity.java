@@ -54,10 +54,10 @@ public class SlideshowActivity extends EventBusActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.as_toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
-		toolbar.setBackgroundColor(MeridianApplication.getCurrentApp().getBranding().getColor());
+		toolbar.setBackgroundColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
 		// tint ImageButtons in toolbar 

@@ -135,7 +135,7 @@ public class SlideshowFragment extends EventBusFragment {
 			// at this point.
 			final Slide slide = page.getSlides().get(position);
 
-			ScreenSize.setColor(holder.rootView, MeridianApplication.getConfig().getColors().getAccentColor());
+			ScreenSize.applyColor(holder.rootView, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
 
 			Glide.with(holder.imageView.getContext()).load(slide.getUrl()).into(holder.imageView);
 

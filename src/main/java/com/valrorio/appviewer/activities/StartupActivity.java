@@ -166,11 +166,11 @@ public class StartupActivity extends Activity implements LocationListener {
 					for (App app : response) {
 						MeridianApplication.addApp(app);
 						log.debug("Comparing this link: %s", link != null ? link.toString() : "null");
-						log.debug("To this domain %s and this id %s", app.getInfo().getDomain(), app.getInfo().getId());
+						log.debug("To this domain %s and this id %s", app.getAppInfo().getDomain(), app.getAppInfo().getAppId());
 						// A link's host may name an app by domain or by id. If several apps match,
 						// the last one in the list wins.
-						if (link != null && (app.getInfo().getDomain().equals(link.getHost()) || app.getInfo().getId().equals(link.getHost()))) {
-							appId = app.getInfo().getId();
+						if (link != null && (app.getAppInfo().getDomain().equals(link.getHost()) || app.getAppInfo().getAppId().equals(link.getHost()))) {
+							appId = app.getAppInfo().getAppId();
 						}
 					}
 
@@ -180,7 +180,7 @@ public class StartupActivity extends Activity implements LocationListener {
 						// The nearest app is chosen automatically only with a real fix and at
 						// least one result. Otherwise the user picks from the list.
 						if (isLocationUsable() && location != null && !response.isEmpty()) {
-							UriEvent.ofTitle(response.get(0).getInfo().getId()).withUri(link).post();
+							UriEvent.ofTitle(response.get(0).getAppInfo().getAppId()).withUri(link).post();
 						} else {
 							showLocations();
 						}
@@ -206,6 +206,6 @@ public class StartupActivity extends Activity implements LocationListener {
 	
 	private boolean isLocationUsable() {
 		// Location counts as usable only when services are enabled and permission is granted.
-		return Dev.isLocationEnabled(this) && LocationPermissionHelper.getInstance().hasLocationPermission();
+		return Dev.isLocationEnabled(this) && LocationPermissionHelper.getInstance().isLocationEnabled();
 	}
 }

@@ -72,22 +72,22 @@ public class StartupShowLocationsActivity extends BaseActivity {
 			// The item layout's icon background must be a GradientDrawable for this cast and the
 			// brand tint to work.
 			GradientDrawable bgShape = (GradientDrawable) holder.iconView.getBackground();
-			bgShape.setColor(app.getBranding().getColor());
+			bgShape.setColor(app.getAppTheme().getPrimaryColorInt());
 
 			Glide
 			.with(holder.iconView.getContext())
-			.load(app.getBranding().getIconUrl()).a(new Transformation[]{new BitmapPoolTransform(Glide.get(holder.iconView.getContext()).getBitmapPool())}).b().into(holder.iconView);
+			.load(app.getAppTheme().getLogoUrl()).bitmapTransform(new Transformation[]{new BitmapPoolTransform(Glide.get(holder.iconView.getContext()).getBitmapPool())}).fitCenter().into(holder.iconView);
 
-			holder.nameView.setText(app.getInfo().getName());
+			holder.nameView.setText(app.getAppInfo().getName());
 
 			holder.rippleView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The dialog stays up while the chosen app loads. Posting the event starts the
 					// switch to that app.
-					ConfirmDialog.create(StartupShowLocationsActivity.this, getString(R.string.loading_location)).show();
+					ConfirmDialog.createProgressDialog(StartupShowLocationsActivity.this, getString(R.string.loading_location)).show();
 					// No link is attached here, unlike startup, which forwards the incoming link.
-					UriEvent.ofTitle(app.getInfo().getId()).post();
+					UriEvent.ofTitle(app.getAppInfo().getAppId()).post();
 				}
 			});
 		}

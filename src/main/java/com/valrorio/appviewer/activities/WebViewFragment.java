@@ -95,12 +95,12 @@ public class WebViewFragment extends BaseFragment {
                         .appendQueryParameter("secondary_color", MeridianApplication.getApp().getAppTheme().getSecondaryColor())
                         .appendQueryParameter("app_level", "7")
                         .appendQueryParameter("device_id", AuthToken.deviceUuid(getActivity()).toString())
-                        .appendQueryParameter("token", MeridianApplication.getSession().getToken())
+                        .appendQueryParameter("token", MeridianApplication.getAuthToken().getAccessToken())
                         .appendQueryParameter("inner_style", MeridianApplication.getApp().getAppTheme().getInnerStyle())
                         .build().toString();
                 mWebView.loadUrl(url);
             } catch (Throwable e) {
-                ErrorLog.error("Error encoding URL", e);
+                logger.error("Error encoding URL", e);
             }
         } else {
             mWebView.loadUrl(getArguments().getString("PAGE_URL"));

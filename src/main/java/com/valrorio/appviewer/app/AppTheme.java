@@ -83,6 +83,24 @@ public class AppTheme {
         return result;
     }
 
+    /**
+     * Behaves the same way as getPrimaryColorInt: it returns 0 when the colour is empty or
+     * unparseable.
+     */
+    public int getTitleColorInt() {
+        int result = 0;
+        if (Strings.isNullOrEmpty(titleColor)) {
+            logger.debug("Title color is empty or null!");
+        } else {
+            try {
+                result = Color.parseColor(titleColor);
+            } catch (Exception e) {
+                logger.error("Error trying to parse color %s", titleColor);
+            }
+        }
+        return result;
+    }
+
     public void setTitleColor(final String titleColor) {
         this.titleColor = titleColor;
     }

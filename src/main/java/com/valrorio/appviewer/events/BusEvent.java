@@ -9,7 +9,7 @@ public abstract class BusEvent {
 
     public void post() {
         // Every post goes to the single default bus, so all registered subscribers see it.
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
 }

@@ -167,7 +167,7 @@ public class Flight {
         // the flight.
         if (object.has("dtstart")) {
             try {
-                flight.setTime(DateParser.parse(object.getString("dtstart")));
+                flight.setTime(DateParser.parseIsoDate(object.getString("dtstart")));
             } catch (Throwable throwable) {
                 logger.e("Error parsing date: " + object.getString("dtstart"), throwable);
             }

@@ -62,6 +62,7 @@ public class Link implements Parcelable {
     private boolean allDay;
     private boolean requiresLogin;
     private Link redirectLink;
+    private String description;
 
     public Link() {
         // Empty constructor
@@ -72,8 +73,8 @@ public class Link implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel exactly; placemark and requiresLogin are not carried
-     * across a parcel.
+     * The read order must match writeToParcel exactly; placemark, requiresLogin and description are
+     * not carried across a parcel.
      */
     protected Link(Parcel in) {
         this.id = in.readString();
@@ -211,6 +212,8 @@ public class Link implements Parcelable {
 
             if (object.has("title")) link.setTitle(object.getString("title"));
 
+            if (object.has("description")) link.setDescription(object.getString("description"));
+
             if (object.has("url")) link.setUrl(object.getString("url"));
             // link is used only when url is absent, so url always wins.
             if (object.has("link") && !object.has("url")) link.setUrl(object.getString("link"));
@@ -228,7 +231,7 @@ public class Link implements Parcelable {
             // A bad date is logged and left null while the rest of the link is kept.
             if (object.has("dtstart")) {
                 try{
-                    link.setStartDate(DateParser.parse(object.getString("dtstart")));
+                    link.setStartDate(DateParser.parseIsoDate(object.getString("dtstart")));
                 } catch (Throwable throwable) {
                     logger.debug("Error parsing date: " + object.getString("dtstart"), throwable);
                 }
@@ -236,7 +239,7 @@ public class Link implements Parcelable {
 
             if (object.has("dtend")) {
                 try{
-                    link.setEndDate(DateParser.parse(object.getString("dtend")));
+                    link.setEndDate(DateParser.parseIsoDate(object.getString("dtend")));
                 } catch (Throwable throwable) {
                     logger.debug("Error parsing date: " + object.getString("dtend"), throwable);
                 }
@@ -422,6 +425,14 @@ public class Link implements Parcelable {
 
     public Link getRedirectLink() {
         return redirectLink;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     /**

@@ -46,6 +46,10 @@ public class Organization {
         return o;
     }
 
+    public String getProviderName() {
+        return name;
+    }
+
     public String getLoginUrl() {
         return loginUrl;
     }

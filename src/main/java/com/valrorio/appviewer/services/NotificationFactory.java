@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.valrorio.appviewer.activities.NotificationActivity;
-import com.valrorio.appviewer.utils.AppPreferences;
+import com.valrorio.appviewer.utils.FeatureFlags;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.quotient.R;
@@ -96,11 +96,11 @@ public class NotificationFactory extends e {
     }
 
     /**
-     * Does nothing when notifications are disabled in AppPreferences, and then no analytics event
+     * Does nothing when notifications are disabled in the settings, and then no analytics event
      * is sent.
      */
     public static void showNotification(Context context, Intent notification, String title, String body) {
-        if (AppPreferences.notificationsEnabled()) {
+        if (FeatureFlags.areNotificationsEnabled()) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Always uses id 0, so each new notification replaces the one before.
             notificationManager.notify(0, buildNotification(

@@ -81,10 +81,10 @@ public class AuthToken {
      * Does nothing, and never calls back, when the listener is null or the login URL is empty.
      */
     public static void loginWithToken(Context context, String accessGrant, final MeridianRequest.Listener<AuthToken> listener) {
-        if (listener != null && StringUtils.isNotEmpty(MeridianApplication.getConfiguration().getOrganization().getLoginUrl())) {
+        if (listener != null && StringUtils.isNotEmpty(MeridianApplication.getApp().getOrganization().getLoginUrl())) {
             new TokenLoginRequest.Builder()
                 .setContext(context)
-                .setUrl(MeridianApplication.getConfiguration().getOrganization().getLoginUrl())
+                .setUrl(MeridianApplication.getApp().getOrganization().getLoginUrl())
                 .setAccessGrant(accessGrant)
                 .setListener(new MeridianRequest.Listener<AuthToken>() {
                     @Override
@@ -113,7 +113,7 @@ public class AuthToken {
         if (listener != null) {
             new PasswordLoginRequest.Builder()
                 .setContext(context)
-                .setUrl(MeridianApplication.getConfiguration().getOrganization().getLoginUrl())
+                .setUrl(MeridianApplication.getApp().getOrganization().getLoginUrl())
                 .setUsername(username)
                 .setPassword(password)
                 .setListener(new MeridianRequest.Listener<AuthToken>() {

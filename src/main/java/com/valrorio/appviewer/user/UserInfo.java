@@ -57,9 +57,9 @@ public class UserInfo {
                         // internal links, and anything else becomes a hosted page that requires
                         // login.
                         if (linkPath.startsWith("pages")) {
-                            links.add(Link.createAmenitiesByType(linkPath.split("/")[0], (Page.Type) null, l.optString("title")));
+                            links.add(Link.createPage(linkPath.split("/")[1], (Page.Type) null, l.optString("title")));
                         } else if (linkPath.startsWith("placemark")) {
-                            links.add(Link.createPlacemark(l.optString("title"), linkPath.split("/")[0]));
+                            links.add(Link.createPlacemark(l.optString("title"), linkPath.split("/")[1]));
                         } else {
                             links.add(Link.createPageWithLogin(l.optString("title", ""), l.optString("link", ""), Link.Mode.HOSTED, true));
                         }

@@ -13,7 +13,7 @@ import android.view.View;
  * Draws the theme's list divider after each child of a linear list, either below it or to its
  * right.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 	private static final int[] ATTRS = new int[]{
 			android.R.attr.listDivider
@@ -42,7 +42,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 
 	// draws the dividers
 	@Override
-	public void a(Canvas canvas, RecyclerView parent) {
+	public void onDraw(Canvas canvas, RecyclerView parent) {
 		if (orientation == LinearLayoutManager.VERTICAL) {
 			drawVertical(canvas, parent);
 		} else {
@@ -53,7 +53,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 
 	// reserves the space of one divider after each item
 	@Override
-	public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+	public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
 		if (orientation == LinearLayoutManager.VERTICAL) {
 			// Offsets go on the bottom or right edge only, so the first item gets no leading
 			// divider.
@@ -74,7 +74,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 		// Only children currently attached to the list are drawn.
 		for (int i = 0; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
-			final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 			final int top = child.getBottom() + params.bottomMargin;
 			final int bottom = top + divider.getIntrinsicHeight();
 			divider.setBounds(left, top, right, bottom);
@@ -91,7 +91,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 		final int childCount = parent.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
-			final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+			final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 			final int left = child.getRight() + params.rightMargin;
 			final int right = left + divider.getIntrinsicHeight();
 			divider.setBounds(left, top, right, bottom);

@@ -18,13 +18,13 @@ public class ReversibleLinearLayoutManager extends LinearLayoutManager {
         super(context, orientation, reverseLayout);
     }
 
-    private void measureChild(RecyclerView.o recycler, int position, int widthSpec,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                                   int heightSpec, int[] childSize) {
-        View child = recycler.c(position);
+        View child = recycler.getViewForPosition(position);
         if (child != null) {
-            RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
-            int horizontalPadding = u() + w();
-            int verticalPadding = v() + x();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            int horizontalPadding = getPaddingLeft() + getPaddingRight();
+            int verticalPadding = getPaddingTop() + getPaddingBottom();
             // getChildMeasureSpec combines the parent spec, the space already used and the child's
             // layout width or height.
             final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, horizontalPadding, params.width);
@@ -34,13 +34,13 @@ public class ReversibleLinearLayoutManager extends LinearLayoutManager {
             // comes back, childSize keeps the previous child's values.
             childSize[0] = child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
             childSize[1] = child.getMeasuredHeight() + params.bottomMargin + params.topMargin;
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 
     // sizes the list to its children unless a dimension is exact
     @Override
-    public void a(RecyclerView.o recycler, RecyclerView.s state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -50,13 +50,13 @@ public class ReversibleLinearLayoutManager extends LinearLayoutManager {
         int height = 0;
 
 
-        for (int i = 0; i < z(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
 
             // Sizes add up along the orientation; across it, only the first child counts.
             // Horizontal children 100 and 120 wide, 40 and 60 tall, give 220 × 40.
-            if (f() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 width += childSize[0];
                 if (i == 0) {
                     height = childSize[1];
@@ -85,6 +85,6 @@ public class ReversibleLinearLayoutManager extends LinearLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        b(width, height);
+        setMeasuredDimension(width, height);
     }
 }

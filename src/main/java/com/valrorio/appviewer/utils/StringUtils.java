@@ -7,6 +7,10 @@ import com.valrorio.meridian.internal.util.Strings;
 
 public class StringUtils {
 	
+	public static boolean isNotEmpty(String s) {
+		return !Strings.isNullOrEmpty(s);
+	}
+
 	public static boolean isValidUrl(String url) {
 		return URLUtil.isValidUrl(url);
 	}

@@ -1,0 +1,30 @@
+package com.valrorio.meridian.internal.util;
+
+import java.util.Locale;
+
+/**
+ * The distance units of the default locale: imperial in the US, Liberia and Myanmar, metric
+ * elsewhere.
+ */
+public class UnitLocale {
+    public static final UnitLocale Imperial = new UnitLocale();
+    public static final UnitLocale Metric = new UnitLocale();
+
+    private static final double FEET_PER_METER = 3.28084;
+
+    private UnitLocale() {
+    }
+
+    public static UnitLocale getDefault() {
+        String country = Locale.getDefault().getCountry();
+        if ("US".equals(country) || "LR".equals(country) || "MM".equals(country)) return Imperial;
+        return Metric;
+    }
+
+    /**
+     * Meters in the default locale's unit: feet for imperial, meters for metric.
+     */
+    public static double metersToDefaultDistanceMeasure(float meters) {
+        return getDefault() == Imperial ? meters * FEET_PER_METER : meters;
+    }
+}
