@@ -61,6 +61,8 @@ class PageLinkResolver implements MeridianRequest.Listener<Page> {
                         .build()
                         .sendRequest();
             }
+            // Links that need no lookup leave nothing pending, so the page is rendered at once.
+            finishIfResolved();
         } else {
             // With no links there is nothing to resolve, so the page is rendered straight away.
             finishIfResolved();

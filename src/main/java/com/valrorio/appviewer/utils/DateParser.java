@@ -50,8 +50,9 @@ public class DateParser {
 
 	/**
 	 * Returns null after logging when the string does not match, so callers must check for null.
+	 * Synchronized because requests parse on several threads and isoFormat is shared.
 	 */
-	public static Date parseIsoDate(String dateString) {
+	public static synchronized Date parseIsoDate(String dateString) {
 
 		Date date = null;
 
