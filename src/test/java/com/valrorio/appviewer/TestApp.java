@@ -1,5 +1,7 @@
 package com.valrorio.appviewer;
 
+import android.provider.Settings;
+
 import com.valrorio.appviewer.utils.LocationPermissionHelper;
 import com.valrorio.standin.ApiServer;
 
@@ -28,6 +30,8 @@ public class TestApp extends MeridianApplication {
         // Robolectric keeps static state between tests: start each test with a fresh helper and bus.
         setStatic(LocationPermissionHelper.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        // A device has an id (the account's requests send it); Robolectric's has none.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e71");
         LocationPermissionHelper.init(this).setEndpoint(baseUrl());
         super.onCreate();
     }

@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
-import android.provider.Settings;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.TestApp;
@@ -26,7 +25,6 @@ import com.valrorio.appviewer.user.AuthToken;
 import com.valrorio.appviewer.utils.LocationPermissionHelper;
 import com.valrorio.quotient.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +38,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.Single.class)
 public class AccountTest {
-
-    @Before
-    public void deviceHasAnId() {
-        // as on a device: the unread count request sends the device id made from it
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2c9a61d0b84e57");
-    }
 
     private static AccountFragment accountScreen(final MainActivity main) throws Exception {
         LinkEvent.of(Link.createAccount()).post();
