@@ -182,6 +182,16 @@ public class ApiServer {
             return results(select(app(m[0]).placemarks, q.get("ids"), q.get("category")));
         }
         if ((m = match("apps/([^/]+)/search", path)) != null) return search(app(m[0]), q.get("q"));
+        if ((m = match("apps/([^/]+)/events/([^/]+)", path)) != null) {
+            for (JSONObject page : app(m[0]).pages.values()) {
+                JSONArray links = page.optJSONArray("links");
+                for (int i = 0; links != null && i < links.length(); i++) {
+                    JSONObject link = links.getJSONObject(i);
+                    if (link.optString("kind").equals("event") && link.optString("id").equals(m[1])) return link;
+                }
+            }
+            throw new Fail(404, "Unknown event " + m[1]);
+        }
         if ((m = match("apps/([^/]+)/mapgroups/([^/]+)/maps", path)) != null) {
             List<JSONObject> maps = new ArrayList<>();
             for (JSONObject map : app(m[0]).maps.values()) {

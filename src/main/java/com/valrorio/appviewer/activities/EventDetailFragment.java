@@ -11,24 +11,18 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.ToggleEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.requests.PagesRequest;
+import com.valrorio.appviewer.requests.EventRequest;
 import com.valrorio.appviewer.utils.HtmlUtils;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
-import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.quotient.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Shows one event: its name, dates and text. There is no request for a single event, so the event
- * is looked up by id in the event list pages the app features.
+ * Shows one event: its name, dates and text.
  */
 public class EventDetailFragment extends BaseFragment {
     Link event;
-    MeridianJSONRequest pagesRequest;
+    EventRequest eventRequest;
 
     TextView nameView;
     TextView datesView;
@@ -43,37 +37,19 @@ public class EventDetailFragment extends BaseFragment {
     }
 
     private void loadEvent() {
-        final String eventId = getArguments().getString("EVENT_ID");
-        List<String> pageIds = new ArrayList<>();
-        for (Link link : MeridianApplication.getApp().getAppFeatured().getLinks()) {
-            if (link.getKind() == Link.Kind.PAGE && link.getPageType() == Page.Type.EVENT_LIST) {
-                pageIds.add(link.getId());
-            }
-        }
-
         ToggleEvent.ofEnabled().post();
-        if (pagesRequest != null) {
-            pagesRequest.cancel();
+        if (eventRequest != null) {
+            eventRequest.cancel();
         }
-        pagesRequest = new PagesRequest.Builder()
+        eventRequest = new EventRequest.Builder()
                 .setAppKey(MeridianApplication.getAppKey())
-                .setPageIds(pageIds.toArray(new String[pageIds.size()]))
-                .setListener(new MeridianRequest.Listener<List<Page>>() {
+                .setEventId(getArguments().getString("EVENT_ID"))
+                .setListener(new MeridianRequest.Listener<Link>() {
                     @Override
-                    public void onResponse(List<Page> pages) {
+                    public void onResponse(Link response) {
                         ToggleEvent.ofDisabled().post();
-                        for (Page page : pages) {
-                            for (Link link : page.getLinks()) {
-                                if (eventId.equals(link.getId())) {
-                                    event = link;
-                                }
-                            }
-                        }
-                        if (event != null) {
-                            showEvent();
-                        } else {
-                            logger.warn("Event %s is in no event list", eventId);
-                        }
+                        event = response;
+                        showEvent();
                     }
                 })
                 .setErrorListener(new MeridianRequest.ErrorListener() {
@@ -84,7 +60,7 @@ public class EventDetailFragment extends BaseFragment {
                     }
                 })
                 .build();
-        pagesRequest.sendRequest();
+        eventRequest.sendRequest();
     }
 
     private void showEvent() {
@@ -103,8 +79,8 @@ public class EventDetailFragment extends BaseFragment {
 
     @Override
     protected void clearEvents() {
-        if (pagesRequest != null) {
-            pagesRequest.cancel();
+        if (eventRequest != null) {
+            eventRequest.cancel();
         }
         super.clearEvents();
     }
