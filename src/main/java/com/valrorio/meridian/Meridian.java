@@ -3,7 +3,6 @@ package com.valrorio.meridian;
 import android.content.Context;
 import android.net.Uri;
 
-import com.valrorio.meridian.internal.util.Dev;
 
 /**
  * The SDK's shared settings. The web API base comes from the mr_api_base_uri setting in res,
@@ -19,7 +18,6 @@ public class Meridian {
     }
 
     public static void configure(Context context) {
-        Dev.init(context);
         configure(Uri.parse(context.getString(R.string.mr_api_base_uri)));
     }
 
