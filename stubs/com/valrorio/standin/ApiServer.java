@@ -190,6 +190,12 @@ public class ApiServer {
                     if (link.optString("kind").equals("event") && link.optString("id").equals(m[1])) return link;
                 }
             }
+            for (JSONObject flight : flights) {
+                if (flight.optString("id").equals(m[1])) {
+                    return new JSONObject().put("kind", "event").put("id", m[1]).put("name", flight.optString("name"))
+                            .put("dtstart", flight.optString("dtstart")).put("description", flight.optString("description"));
+                }
+            }
             throw new Fail(404, "Unknown event " + m[1]);
         }
         if ((m = match("apps/([^/]+)/mapgroups/([^/]+)/maps", path)) != null) {

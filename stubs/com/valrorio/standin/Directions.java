@@ -65,7 +65,7 @@ final class Directions {
             double ex = pair == null ? x : pair[0].getDouble("x"), ey = pair == null ? y : pair[0].getDouble("y");
             legs(steps, state, fromMap, x, y, ex, ey, pair == null ? "" : pair[0].optString("name"));
             String how = pair == null ? "Change" : "Take the " + pair[0].optString("type_name", pair[0].optString("type")).toLowerCase();
-            steps.add(step(fromMap, 0, how + " to " + toMap.optString("level_label", toMap.optString("name")),
+            steps.add(step(fromMap, 0, how + " to level " + toMap.optString("level_label"),
                     "DirectionArrowStraight", ex, ey));
             state[0] = Double.NaN;
             levelChanges++;

@@ -8,11 +8,13 @@ import android.os.Bundle;
 
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+import com.urbanairship.push.PushReceiver;
 import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.DismissEvent;
 import com.valrorio.appviewer.events.UriEvent;
 import com.valrorio.appviewer.requests.AppLookupRequest;
+import com.valrorio.appviewer.services.NotificationFactory;
 import com.valrorio.appviewer.user.AuthToken;
 import com.valrorio.appviewer.utils.LocationPermissionHelper;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
@@ -63,6 +65,7 @@ public class MeridianApplication extends Application {
         Meridian.configure(Uri.parse(LocationPermissionHelper.getInstance().getEndpoint()));
 
         refWatcher = LeakCanary.install(this);
+        PushReceiver.setNotificationFactory(new NotificationFactory(this));
 
         appId = getAppIdSetting();
         orgId = getOrgIdSetting();

@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
+import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.events.ToggleEvent;
+import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.MapItem;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
@@ -287,6 +289,10 @@ public class MapFragment extends BaseFragment implements LevelsControl.LevelsCon
 
     @Override
     public void onCalloutClicked() {
+        Placemark placemark = route != null ? route.getNearestPlacemarkToDestination() : null;
+        if (placemark != null) {
+            LinkEvent.of(Link.createPlacemark(placemark.getName(), placemark.getKey().getId())).post();
+        }
     }
 
     @Override

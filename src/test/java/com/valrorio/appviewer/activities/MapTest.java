@@ -101,7 +101,7 @@ public class MapTest {
         assertEquals(View.VISIBLE, locationDot());
         assertEquals(View.GONE, main.findViewById(R.id.fm_callout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.fm_directions).getVisibility());
-        assertEquals("Level 2", ((MapInfo) levels.getAdapter().getItem(1)).levelLabel);
+        assertEquals("2", ((MapInfo) levels.getAdapter().getItem(1)).levelLabel);
 
         levels.performItemClick(null, 1, 1);
         assertEquals("central-l2", map().getMap().key.getId());
@@ -120,6 +120,10 @@ public class MapTest {
         assertEquals("central-l1", map().getMap().key.getId());
         assertEquals("[Skyline Cafe]", markerNames().toString());
         assertEquals(View.VISIBLE, locationDot());
+
+        main.findViewById(R.id.fm_callout).performClick();
+        Ui.waitForScreen(main, PlacemarkFragment.class);
+        Ui.waitFor(main, "Coffee, pastries and sandwiches with a view of the runway.");
     }
 
     @Test
@@ -128,7 +132,7 @@ public class MapTest {
         TestApp.waitUntil(() -> main.findViewById(R.id.fm_directions).getVisibility() == View.VISIBLE);
         assertFalse(main.getSupportActionBar().isShowing());
         assertEquals("Restrooms Pier A", ((TextView) main.findViewById(R.id.mr_callout_title)).getText().toString());
-        assertEquals("[Take the elevator to Level 2, Walk 10 m, Turn left and walk 30 m to Restrooms Pier A, "
+        assertEquals("[Take the elevator to level 2, Walk 10 m, Turn left and walk 30 m to Restrooms Pier A, "
                 + "Arrive at Restrooms Pier A]", steps().toString());
         assertEquals(0, pager().getCurrentItem());
         assertEquals("central-l1", map().getMap().key.getId());

@@ -201,6 +201,13 @@ public class PagesTest {
         Ui.tap(main, "Departures");
         Ui.waitUntil(() -> flights.pager.getCurrentItem() == 1);
         assertEquals(Arrays.asList("VA 210", "VA 244"), flightNames(flights, 1));
+        Ui.waitFor(main, "Gate A3");
+
+        Ui.tap(main, "VA 210");
+        EventDetailFragment flight = Ui.waitForScreen(main, EventDetailFragment.class);
+        Ui.waitFor(main, "To Madrid");
+        assertEquals("VA 210", main.getTitle());
+        assertTrue(flight.datesView.getText().toString().contains("2030"));
     }
 
     private static List<String> flightNames(FlightStatsTabsFragment flights, int tab) throws Exception {

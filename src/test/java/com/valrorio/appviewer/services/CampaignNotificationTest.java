@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.valrorio.appviewer.activities.StartupActivity;
 import com.valrorio.appviewer.utils.LocationPermissionHelper;
 import com.valrorio.meridian.campaigns.CampaignBroadcastReceiver;
 import com.valrorio.quotient.R;
+import com.urbanairship.push.PushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,22 @@ public class CampaignNotificationTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         TestApp.waitUntil(() -> main.findViewById(R.id.fed_name) != null
                 && "Jazz in the Hall".equals(((TextView) main.findViewById(R.id.fed_name)).getText().toString()));
+    }
+
+    @Test
+    public void pushBecomesANotificationThatOpensNotificationActivity() throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra(PushMessage.EXTRA_TITLE, "Gate change")
+                .putExtra(PushMessage.EXTRA_ALERT, "VA 210 now boards at A3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications.size());
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals("Gate change", shadowOf(notification).getContentTitle().toString());
+
+        notification.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("VA 210 now boards at A3", tap.getStringExtra(PushMessage.EXTRA_ALERT));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class LevelsControlTest {
         list.performItemClick(row, 1, 1);
         assertSame(adapter.getItem(1), events.get(1));
         TextView picked = (TextView) adapter.getView(1, null, list);
-        assertEquals("Level 2", picked.getText().toString());
+        assertEquals("2", picked.getText().toString());
         assertEquals(control.getResources().getColor(R.color.mr_highlighted), picked.getCurrentTextColor());
 
         control.setSelectedLevel(EditorKey.forMap("central-l1", APP));

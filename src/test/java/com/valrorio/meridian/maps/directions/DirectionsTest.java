@@ -84,7 +84,7 @@ public class DirectionsTest implements Directions.DirectionsRequestListener {
         Route route = calculate(DirectionsDestination.forPlacemarkKey(EditorKey.forPlacemark("central-gate-a1", "central-l2", "central")), null);
         assertEquals(135, route.getDistance(), 0.01);
         assertEquals(6, route.getSteps().size());
-        assertEquals("Take the elevator to Level 2", route.getSteps().get(2).getInstructions());
+        assertEquals("Take the elevator to level 2", route.getSteps().get(2).getInstructions());
         assertEquals(EditorKey.forPlacemark("central-gate-a1", "central-l2", "central"), route.getNearestPlacemarkToDestination().getKey());
         assertEquals(EditorKey.forMap("central-l1", APP), route.getNearestPlacemarkToOrigin().getKey().getParent());
 
