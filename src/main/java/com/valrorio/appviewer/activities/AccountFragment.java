@@ -121,8 +121,8 @@ public class AccountFragment extends EventBusFragment {
 						onLogin(result);
 					}
 					public void onLogin(AuthToken token) {
-						// Hidden on both outcomes, so it runs before branching on the token.
-						dialog.hide();
+						// Dismissed on both outcomes, so it runs before branching on the token.
+						dialog.dismiss();
 						if (token != null) {
 							// Fields are cleared only on success so a failed attempt keeps what
 							// the user typed.

@@ -167,8 +167,10 @@ public class FeaturedFragment extends BaseFragment {
 
 	@Override
 	protected ChangeToolbarEvent getToolbarEvent() {
-		// The same two styles that use a light top layer get light toolbar icons.
-		boolean isLight = MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.CLASSIC || MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.FROSTED_GLASS;
+		// The same two styles that use a light top layer get light toolbar icons; a missing
+		// featured config (the screen is being dismissed) gets dark ones.
+		boolean isLight = MeridianApplication.getApp() != null && MeridianApplication.getApp().getAppFeatured() != null
+				&& (MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.CLASSIC || MeridianApplication.getApp().getAppFeatured().getStyle() == AppFeatured.Style.FROSTED_GLASS);
 		ChangeToolbarEvent.IconsTheme iconsTheme = isLight ? ChangeToolbarEvent.IconsTheme.LIGHT : ChangeToolbarEvent.IconsTheme.DARK;
 		return ChangeToolbarEvent.of(ChangeToolbarEvent.ToolbarStyle.TRANSLUCENT_NO_TITLE).setHideTitle(true).setIconsTheme(iconsTheme);
 	}
@@ -190,9 +192,11 @@ public class FeaturedFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 
-		// Dismissal is only posted; the code below keeps running and still calls getAppFeatured().
+		// Without the app or its featured config the screens are dismissed and nothing is shown.
 		if (MeridianApplication.getApp() == null || MeridianApplication.getApp().getAppFeatured() == null) {
 			DismissEvent.create().post();
+			super.onResume();
+			return;
 		}
 
 		links = MeridianApplication.getApp().getAppFeatured().getLinks();
@@ -281,8 +285,8 @@ public class FeaturedFragment extends BaseFragment {
 				break;
 		}
 
-		// A new listener is added on every resume while earlier ones are not removed in this
-		// method.
+		// The listener of an earlier resume is removed, so each scroll is counted once.
+		linksList.clearOnScrollListeners();
 		linksList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

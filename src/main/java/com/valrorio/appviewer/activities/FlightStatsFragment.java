@@ -168,4 +168,13 @@ public class FlightStatsFragment extends Fragment {
                 .build();
         flightRequest.sendRequest();
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The next resume sends the request again.
+        if (flightRequest != null) {
+            flightRequest.cancel();
+        }
+    }
 }

@@ -1,11 +1,15 @@
 package com.valrorio.appviewer.activities;
 
+import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.util.Linkify;
@@ -379,11 +383,12 @@ public class PageDetailFragment extends EventBusFragment {
 
         /**
          * ACTION_CALL places the call directly without showing the dialer, so it needs the call
-         * phone permission.
+         * phone permission. From Android 6 that may not be granted, and then the dialer is opened.
          */
         private void dialPhone(Context context, final Page page) {
             String uri = "tel:" + page.getPhone().trim();
-            Intent intent = new Intent(Intent.ACTION_CALL);
+            boolean canCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+            Intent intent = new Intent(canCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
             intent.setData(Uri.parse(uri));
             context.startActivity(intent);
         }
@@ -402,7 +407,11 @@ public class PageDetailFragment extends EventBusFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:" + page.getEmail()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            logger.error("No app to send the mail to %s", page.getEmail());
+                        }
                     }
                 });
             }

@@ -127,13 +127,13 @@ public class PageListFragment extends BaseFragment {
             setTitle(page.getName());
         }
 
-        // The layout name is looked up in the arguments under the page's style as the key. If that
-        // key is absent, layout is null and the list adapter is used.
-        String layout = getArguments().getString(page.getStyle());
+        // The page's style names the layout. Without a style, layout is null and the list adapter
+        // is used.
+        String layout = page.getStyle();
 
         links = new ArrayList<>();
-        // Flattens every section's links into one list. It is only used to count images; the
-        // adapters index page.getSections() directly.
+        // Flattens every section's links into one list. It counts the images, and the card adapter
+        // indexes it; the list adapter indexes page.getSections() directly.
         for (Page.Section section : page.getSections()) {
             links.addAll(section.getLinks());
         }
@@ -446,10 +446,25 @@ public class PageListFragment extends BaseFragment {
     }
 
     /**
-     * Card presentation. createCardHolder ignores viewType and every position is bound as a link,
-     * so header rows from multi-section pages are not drawn as headers here.
+     * Card presentation. Its positions are those of the flattened links, so every position is bound
+     * as a link and multi-section pages get no header rows here.
      */
     public class CardLinkAdapter extends LinkAdapter {
+        @Override
+        public int getItemCount() {
+            return links.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return 1;
+        }
+
+        @Override
+        protected Link getLink(int position) {
+            return links.get(position);
+        }
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createCardHolder(parent, viewType);

@@ -1,11 +1,14 @@
 package com.valrorio.appviewer.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -302,8 +305,8 @@ public class PlacemarkFragment extends BaseFragment {
                 // icon.
                 holder.iconView.setImageBitmap(null);
 
-                // A link without a valid URL gets no new listener. A recycled holder may still
-                // keep the previous row's listener.
+                // A link without a valid URL gets no listener, and a recycled holder's listener
+                // of the previous row is removed.
                 if (URLUtil.isValidUrl(link.getUrl())) {
                     holder.rootView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -316,6 +319,8 @@ public class PlacemarkFragment extends BaseFragment {
                             LinkEvent.of(link).post();
                         }
                     });
+                } else {
+                    holder.rootView.setOnClickListener(null);
                 }
             }
 
@@ -325,11 +330,12 @@ public class PlacemarkFragment extends BaseFragment {
 
         /**
          * ACTION_CALL places the call directly, without the dialer, so the app must hold call
-         * permission.
+         * permission. From Android 6 that may not be granted, and then the dialer is opened.
          */
         private void dialPhone(Context context, Placemark placemark) {
             String uri = "tel:" + placemark.getPhone().trim();
-            Intent intent = new Intent(Intent.ACTION_CALL);
+            boolean canCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+            Intent intent = new Intent(canCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
             intent.setData(Uri.parse(uri));
             context.startActivity(intent);
         }

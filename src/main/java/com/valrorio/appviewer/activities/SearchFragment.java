@@ -158,7 +158,7 @@ public class SearchFragment extends EventBusFragment {
 		public void onBindViewHolder(ItemViewHolder holder, int position) {
 			final Link link = results.get(position);
 
-			// Kinds not listed here keep whatever icon the recycled holder last showed.
+			// Kinds not listed here show no icon, clearing the one a recycled holder last showed.
 			if (link.getKind() == Link.Kind.PAGE || link.getKind() == Link.Kind.FEATUREDPAGE) {
 				holder.iconView.setImageResource(R.drawable.ic_page);
 
@@ -168,6 +168,8 @@ public class SearchFragment extends EventBusFragment {
 			} else if (link.getKind() == Link.Kind.EVENT) {
 				holder.iconView.setImageResource(R.drawable.ic_calendar);
 
+			} else {
+				holder.iconView.setImageBitmap(null);
 			}
 
 			ScreenSize.applyColor(holder.iconView, MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());

@@ -72,13 +72,13 @@ public class SlideshowFragment extends EventBusFragment {
 		this.page = ev.page;
 		ToggleEvent.ofDisabled().post();
 
-		// Only the first page that is not null refreshes the title and the grid. Later responses
-		// replace page without calling notify, so the grid can show stale data.
+		// Only the first page that is not null sets the title. Every response refreshes the grid,
+		// since a later one may bring other slides.
 		if (page != null && firstLoad) {
 			setTitle(page.getName());
-			adapter.notifyDataSetChanged();
 			firstLoad = false;
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

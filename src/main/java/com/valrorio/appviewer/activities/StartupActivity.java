@@ -15,7 +15,6 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.DismissEvent;
 import com.valrorio.appviewer.events.UriEvent;
-import com.valrorio.appviewer.requests.AppLookupRequest;
 import com.valrorio.appviewer.requests.NearbyAppsRequest;
 import com.valrorio.appviewer.utils.LocationPermissionHelper;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
@@ -48,7 +47,7 @@ public class StartupActivity extends Activity implements LocationListener {
 	Handler handler = new Handler();
 
 	Uri link;
-	AppLookupRequest request;
+	NearbyAppsRequest request;
 	LocationManager locationManager;
 
 	@Override
@@ -107,6 +106,11 @@ public class StartupActivity extends Activity implements LocationListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A pending fix or timeout and a search still in flight are dropped with the screen.
+		handler.removeCallbacksAndMessages(null);
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		if (request != null) {
 			request.cancel();
 		}
@@ -156,7 +160,7 @@ public class StartupActivity extends Activity implements LocationListener {
 	private void searchNearbyApps(final Location location) {
 		// Cancels the 3 s timeout so only one search is sent.
 		handler.removeCallbacksAndMessages(null);
-		new NearbyAppsRequest.Builder()
+		request = new NearbyAppsRequest.Builder()
 			.setOrgId(MeridianApplication.getOrgId())
 			.setLocation(location != null ? location : NO_LOCATION)
 			.setListener(new MeridianRequest.Listener() {
@@ -200,8 +204,8 @@ public class StartupActivity extends Activity implements LocationListener {
 					DismissEvent.create().post();
 				}
 			})
-			.build()
-			.sendRequest();
+			.build();
+		request.sendRequest();
 	}
 	
 	private boolean isLocationUsable() {

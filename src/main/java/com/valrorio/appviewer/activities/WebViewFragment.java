@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -74,8 +75,13 @@ public class WebViewFragment extends BaseFragment {
                 // itself.
                 if (url.startsWith("mailto:")) {
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    // startActivity throws if no installed app handles ACTION_SENDTO for the link.
-                    startActivity(mailIntent);
+                    // With no app for ACTION_SENDTO startActivity throws; that is logged, and the
+                    // WebView still does not load the link.
+                    try {
+                        startActivity(mailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        logger.error("No app to send the mail link %s", url);
+                    }
                     superResult = true;
                 } else {
                     superResult = super.shouldOverrideUrlLoading(view, url);

@@ -73,8 +73,8 @@ public class Link implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel exactly; placemark, requiresLogin and description are
-     * not carried across a parcel.
+     * The read order must match writeToParcel exactly; placemark and description are not carried
+     * across a parcel.
      */
     protected Link(Parcel in) {
         this.id = in.readString();
@@ -93,6 +93,7 @@ public class Link implements Parcelable {
         this.endDate = (Date) in.readValue(Date.class.getClassLoader());
         // Nested redirect links are parcelled recursively through writeValue.
         this.redirectLink = (Link) in.readValue(Link.class.getClassLoader());
+        this.requiresLogin = (Boolean) in.readSerializable();
     }
 
     public static Link createSearch() {
@@ -454,5 +455,6 @@ public class Link implements Parcelable {
         dest.writeValue(this.startDate);
         dest.writeValue(this.endDate);
         dest.writeValue(this.redirectLink);
+        dest.writeSerializable(this.requiresLogin);
     }
 }

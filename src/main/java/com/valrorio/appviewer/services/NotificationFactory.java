@@ -52,9 +52,9 @@ public class NotificationFactory extends e {
 
         notificationIntent.putExtra("notification", true);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with flags 0 reuses a matching PendingIntent, so its earlier extras may
-        // remain.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // The time as request code gives each notification a PendingIntent of its own, so each
+        // keeps its own extras; one matched in the same millisecond takes this one's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = null;
         // Below Honeycomb the deprecated constructor is used, and auto-cancel is set by hand.

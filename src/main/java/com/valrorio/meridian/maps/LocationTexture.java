@@ -10,11 +10,11 @@ import com.valrorio.meridian.maprender.TextureProvider;
 
 public class LocationTexture extends TextureProvider {
 	/**
-	 * The paints are static and shared by every instance, so each construction resets the colour
-	 * and stroke width used by all of them.
+	 * Each texture has paints of its own, so each keeps the colour and stroke width of its state
+	 * and size.
 	 */
-	final static Paint fillPaint = new Paint();
-	final static Paint strokePaint = new Paint();
+	final Paint fillPaint = new Paint();
+	final Paint strokePaint = new Paint();
 	private final static int strokeColor = Color.parseColor("#FFFFFFFF");
 
 	public LocationTexture(Context context, State state) {

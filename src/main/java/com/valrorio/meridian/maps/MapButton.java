@@ -46,8 +46,11 @@ public class MapButton extends ImageButton {
 		super.setSelected(selected);
 
 		int tint = selected ? Color.WHITE : iconTint;
-		// Selected buttons show a white icon on the highlighted background.
-		getDrawable().setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP));
+		// Selected buttons show a white icon on the highlighted background; a button without an
+		// icon only changes its background.
+		if (getDrawable() != null) {
+			getDrawable().setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP));
+		}
 		setBackgroundResource(selected ? R.drawable.mr_map_controls_bg_highlighted : R.drawable.mr_map_controls_bg);
 		setPadding(0, 0, 0, 0);
 	}

@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,13 @@ public class DrawerTest {
         // the section shown only closes the drawer
         Ui.tap(main, "Home");
         slideDrawer(main, false);
+        assertSame(home, Ui.shown(main));
+
+        // back only closes the drawer
+        openDrawer(main);
+        main.onBackPressed();
+        slideDrawer(main, false);
+        assertFalse(main.isFinishing());
         assertSame(home, Ui.shown(main));
 
         openDrawer(main);

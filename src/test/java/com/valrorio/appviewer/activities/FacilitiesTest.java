@@ -74,6 +74,8 @@ public class FacilitiesTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"info@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Ui.tap(main, "Call");
-        assertEquals("tel:+39 0331 000 100", shadowOf(main).getNextStartedActivity().getDataString());
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+39 0331 000 100", dial.getDataString());
     }
 }

@@ -16,7 +16,9 @@ import com.valrorio.appviewer.utils.ReversibleLinearLayoutManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -53,6 +55,23 @@ public class FeaturedTest {
         Ui.waitForScreen(main, FeaturedFragment.class);
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "h400dp")
+    public void resumedAgainTheHomeCountsEachScrollOnceAndWithoutItsFeaturedConfigCloses() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Ui.launch(null, MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        FeaturedFragment home = Ui.waitForScreen(main, FeaturedFragment.class);
+        controller.pause().resume();
+        Ui.waitFor(main, "My Account");
+        home.linksList.scrollBy(0, -30);
+        assertEquals(10, home.logo.getTranslationY(), 0);
+
+        MeridianApplication.getApp().setAppFeatured(null);
+        controller.pause().resume();
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

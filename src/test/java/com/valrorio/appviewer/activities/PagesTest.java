@@ -2,13 +2,16 @@ package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -54,6 +57,17 @@ public class PagesTest {
 
         Ui.tap(main, "Send email");
         assertEquals("mailto:info@example.com", shadowOf(main).getNextStartedActivity().getDataString());
+        // with no mail app, nothing opens
+        shadowOf(main.getApplication()).checkActivities(true);
+        Ui.tap(main, "Send email");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main.getApplication()).checkActivities(false);
+        // the dialer, until the call permission is granted
+        Ui.tap(main, "Call");
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+39 0331 000 100", dial.getDataString());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Ui.tap(main, "Call");
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -71,13 +85,18 @@ public class PagesTest {
         Ui.waitFor(main, "Food and shops");
     }
 
-    @Test
-    @Config(application = TestApp.class)
-    public void pageWhoseLinksNeedNoLookupShowsAtOnceInTheWideLayout() throws Exception {
+    /** The organisation's locations, then Harbor Terminal's home. */
+    private static MainActivity openHarbor() throws Exception {
         Intent list = Ui.launch(null, StartupShowLocationsActivity.class);
         StartupShowLocationsActivity locations = Ui.build(StartupShowLocationsActivity.class, list);
         Ui.tap(locations, "Harbor Terminal");
-        MainActivity main = Ui.open(Ui.nextStarted(MainActivity.class));
+        return Ui.open(Ui.nextStarted(MainActivity.class));
+    }
+
+    @Test
+    @Config(application = TestApp.class)
+    public void pageWhoseLinksNeedNoLookupShowsAtOnceInTheWideLayout() throws Exception {
+        MainActivity main = openHarbor();
         Ui.tap(main, "Harbor Information");
         PageDetailFragment page = Ui.waitForScreen(main, PageDetailFragment.class);
         Ui.waitFor(main, "Send email");
@@ -97,6 +116,21 @@ public class PagesTest {
         Ui.tap(main, "Restrooms Hall A");
         Ui.waitForScreen(main, PlacemarkFragment.class);
         Ui.waitFor(main, "Restrooms with a changing station.");
+    }
+
+    @Test
+    @Config(application = TestApp.class)
+    public void cardStylePageShowsTheLinksOfAllItsSectionsAsCardsAndOpensOne() throws Exception {
+        MainActivity main = openHarbor();
+        Ui.tap(main, "Harbor Services");
+        PageListFragment list = Ui.waitForScreen(main, PageListFragment.class);
+        Ui.waitFor(main, "Restrooms");
+        assertEquals(2, ((GridLayoutManager) list.sectionsView.getLayoutManager()).getSpanCount());
+        assertEquals(Arrays.asList("Pier Cafe", "Harbor Information", "Restrooms"), Ui.texts(list.sectionsView));
+
+        Ui.tap(main, "Restrooms");
+        Ui.waitForScreen(main, PlacemarkFragment.class);
+        Ui.waitFor(main, "Restrooms next to the ticket office.");
     }
 
     @Test
@@ -160,6 +194,9 @@ public class PagesTest {
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:lounge@example.com", mail.getDataString());
+        // with no mail app, it is still not loaded in the page
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:lounge@example.com"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
+import android.os.Parcel;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.TestApp;
@@ -154,6 +155,11 @@ public class RequestParsingTest {
         assertEquals(Link.Mode.HOSTED, bruno.get(1).getMode());
         assertTrue(bruno.get(1).getRequiresLogin());
         assertTrue(bruno.get(1).getUrl().matches("http://.*/api/inbox"));
+        // kept through a parcel, as the login screen keeps the link it opens afterwards
+        Parcel parcel = Parcel.obtain();
+        bruno.get(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(Link.CREATOR.createFromParcel(parcel).getRequiresLogin());
 
         MeridianApplication.setAuthToken((AuthToken) send(new PasswordLoginRequest.Builder().setUrl(login).setUsername("alice").setPassword("alice-pass").setListener(listener).build()));
         Link page = ((UserInfo) send(new UserInfoRequest.Builder().setUrl(info).setListener(listener).build())).getLinks().get(0);

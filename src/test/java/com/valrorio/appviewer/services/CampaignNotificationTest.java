@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.Single.class)
 public class CampaignNotificationTest {
@@ -75,20 +77,25 @@ public class CampaignNotificationTest {
                 && "Jazz in the Hall".equals(((TextView) main.findViewById(R.id.fed_name)).getText().toString()));
     }
 
-    @Test
-    public void pushBecomesANotificationThatOpensNotificationActivity() throws Exception {
+    private void sendPush(String alert) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra(PushMessage.EXTRA_TITLE, "Gate change")
-                .putExtra(PushMessage.EXTRA_ALERT, "VA 210 now boards at A3"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, notifications.size());
-        Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("Gate change", shadowOf(notification).getContentTitle().toString());
+                .putExtra(PushMessage.EXTRA_ALERT, alert));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
 
-        notification.contentIntent.send();
-        Intent tap = shadowOf(app).getNextStartedActivity();
-        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("VA 210 now boards at A3", tap.getStringExtra(PushMessage.EXTRA_ALERT));
+    @Test
+    public void pushesBecomeNotificationsThatOpenNotificationActivityWithTheirOwnExtras() throws Exception {
+        sendPush("VA 210 now boards at A3");
+        sendPush("VA 244 now boards at B4");
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications.getAllNotifications()) {
+            assertEquals("Gate change", shadowOf(notification).getContentTitle().toString());
+            notification.contentIntent.send();
+            Intent tap = shadowOf(app).getNextStartedActivity();
+            assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(notification.tickerText.toString(), tap.getStringExtra(PushMessage.EXTRA_ALERT));
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valrorio.meridian.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,13 @@ public class LevelsControlTest {
                 events.add(mapInfo);
             }
         });
+    }
+
+    @Test
+    public void aButtonWithoutAnIconIsSelectedByItsBackground() {
+        MapButton button = new MapButton(RuntimeEnvironment.getApplication(), 0);
+        button.setSelected(true);
+        assertEquals(R.drawable.mr_map_controls_bg_highlighted, shadowOf(button.getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -22,8 +22,13 @@ public class LocationTextureTest {
 
     private static void assertTexture(float xdpi, int size, int ring) {
         RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().xdpi = xdpi;
+        // all built first: each keeps its own state's colour
+        LocationTexture[] textures = new LocationTexture[LocationTexture.State.values().length];
         for (LocationTexture.State state : LocationTexture.State.values()) {
-            LocationTexture texture = new LocationTexture(RuntimeEnvironment.getApplication(), state);
+            textures[state.ordinal()] = new LocationTexture(RuntimeEnvironment.getApplication(), state);
+        }
+        for (LocationTexture.State state : LocationTexture.State.values()) {
+            LocationTexture texture = textures[state.ordinal()];
             assertArrayEquals(new int[]{size, size}, texture.getSize());
             Bitmap bitmap = texture.getBitmap();
             assertEquals(size, bitmap.getWidth());

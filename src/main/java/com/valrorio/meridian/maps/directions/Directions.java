@@ -76,6 +76,9 @@ public class Directions {
                         new MeridianRequest.Listener<DirectionsResponse>() {
                             @Override
                             public void onResponse(DirectionsResponse response) {
+                                // Cleared as on an error, so a completed calculation can be
+                                // started again.
+                                request = null;
                                 listener.onDirectionsRequestComplete(response);
                             }
                         }

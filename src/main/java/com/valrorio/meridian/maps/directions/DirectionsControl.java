@@ -71,9 +71,9 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
     private void updateButtons() {
         int index = pager.getCurrentItem();
         // Hides previous on the first page and next on the last page; with a single step both are
-        // hidden. A route must be set before this runs.
+        // hidden, and with no route next is.
         previousButton.setVisibility((index == 0) ? INVISIBLE : VISIBLE);
-        nextButton.setVisibility((index == (route.getSteps().size() - 1)) ? INVISIBLE : VISIBLE);
+        nextButton.setVisibility((route == null || index == (route.getSteps().size() - 1)) ? INVISIBLE : VISIBLE);
     }
 
     public DirectionsControlListener getListener() {

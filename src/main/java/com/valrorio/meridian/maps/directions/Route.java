@@ -233,6 +233,13 @@ public class Route implements Serializable {
             route.steps.add(step);
         }
 
+        // The notices are optional; without them the list is empty.
+        route.advisoryNotices = new ArrayList<>();
+        JSONArray noticesJSON = json.optJSONArray("advisory_notices");
+        for (int noticeIndex = 0; noticesJSON != null && noticeIndex < noticesJSON.length(); noticeIndex++) {
+            route.advisoryNotices.add(noticesJSON.getString(noticeIndex));
+        }
+
         // Placemark keys need a map key, taken from the first and last steps. With no steps, no
         // placemarks are created even if the ids are present.
         if (route.steps.size() > 0) {

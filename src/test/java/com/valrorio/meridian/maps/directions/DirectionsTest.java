@@ -76,6 +76,7 @@ public class DirectionsTest implements Directions.DirectionsRequestListener {
         assertEquals("start", events.get(0));
         TestApp.waitUntil(() -> events.size() > 1);
         assertEquals("complete", events.get(1));
+        assertFalse(directions.isCalculating());
         return response.getRoutes().get(0);
     }
 
@@ -156,6 +157,10 @@ public class DirectionsTest implements Directions.DirectionsRequestListener {
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, next.getVisibility());
         assertEquals(R.drawable.mr_ic_directions_arrived, icon(control.findViewWithTag("step5")));
+
+        // cleared: no next step
+        control.setRoute(null);
+        assertEquals(View.INVISIBLE, next.getVisibility());
 
         Locale.setDefault(Locale.GERMANY);
         assertEquals("40 m", text(control(route, View.LAYOUT_DIRECTION_LTR).findViewWithTag("step0"), R.id.mr_step_distance));

@@ -50,6 +50,9 @@ public class RouteTest {
         assertEquals("", route.getNearestPlacemarkToOrigin().getName());
         assertEquals(EditorKey.forPlacemark("p-to", M2), route.getNearestPlacemarkToDestination().getKey());
         assertEquals("Gate", route.getNearestPlacemarkToDestination().getName());
+        assertTrue(route.getAdvisoryNotices().isEmpty());
+        JSONObject closed = json().put("advisory_notices", new org.json.JSONArray().put("Elevator B is closed"));
+        assertEquals(java.util.Collections.singletonList("Elevator B is closed"), Route.fromJSONObject(closed, APP, null).getAdvisoryNotices());
 
         for (String key : new String[]{"distance", "time", "type", "steps"}) {
             JSONObject json = json();
