@@ -117,6 +117,8 @@ public class Link implements Parcelable {
         result.pageType= Page.Type.WEBPAGE;
         result.mode = page.getMode();
         result.url = page.getUrl();
+        // A page behind the login keeps that through the link the fetched page is reposted as.
+        result.requiresLogin = page.getRequiresLogin();
         return result;
     }
 

@@ -56,6 +56,7 @@ public class Page {
     private String phone;
     private String description;
     private String style;
+    private boolean requiresLogin;
     private List<Link> links;
     private List<Section> sections = new ArrayList<>();
     private List<Tab> tabs = new ArrayList<>();
@@ -75,6 +76,7 @@ public class Page {
         page.phone = optString(object, "phone");
         page.description = optString(object, "description");
         page.style = optString(object, "style");
+        page.requiresLogin = object.optBoolean("requires_login", false);
         page.links = linksFromJson(object.optJSONArray("links"));
 
         JSONArray sections = object.optJSONArray("sections");
@@ -163,6 +165,10 @@ public class Page {
 
     public String getStyle() {
         return style;
+    }
+
+    public boolean getRequiresLogin() {
+        return requiresLogin;
     }
 
     public List<Link> getLinks() {

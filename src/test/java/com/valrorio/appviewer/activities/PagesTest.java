@@ -200,7 +200,7 @@ public class PagesTest {
     }
 
     @Test
-    public void webpageLinkWithoutItsUrlIsFetchedAndOpensInTheBrowser() throws Exception {
+    public void webpageLinkWithoutItsUrlIsFetchedThenOpensInTheBrowserOrAsksForTheLogin() throws Exception {
         MainActivity main = Ui.start(null);
         main.searchButton.performClick();
         Ui.waitForScreen(main, SearchFragment.class);
@@ -210,6 +210,11 @@ public class PagesTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().endsWith("/web/central-signup"));
+
+        // a fetched page behind the login asks for it first
+        main.searchView.setQuery("lounge", false);
+        Ui.tap(main, "Members Lounge");
+        Ui.waitForScreen(main, AccountFragment.class);
     }
 
     @Test
