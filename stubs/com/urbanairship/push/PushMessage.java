@@ -1,5 +1,5 @@
-// Stand-in for the Urban Airship SDK's com.urbanairship.push.PushMessage (not served), under the
-// obfuscated member names the app calls. It wraps the Bundle of a push.
+// Stand-in for the Urban Airship SDK's com.urbanairship.push.PushMessage (not served). It wraps the
+// Bundle of a push.
 package com.urbanairship.push;
 
 import android.os.Bundle;
@@ -14,18 +14,15 @@ public class PushMessage {
         this.pushBundle = pushBundle;
     }
 
-    // alert text
-    public String e() {
+    public String getAlert() {
         return pushBundle.getString(EXTRA_ALERT);
     }
 
-    // the whole push bundle
-    public Bundle g() {
+    public Bundle getPushBundle() {
         return pushBundle;
     }
 
-    // title
-    public String k() {
+    public String getTitle() {
         return pushBundle.getString(EXTRA_TITLE);
     }
 

@@ -11,12 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.urbanairship.push.a.e;
+import com.urbanairship.push.notifications.NotificationFactory;
 
 public class PushReceiver extends BroadcastReceiver {
-    private static e notificationFactory;
+    private static NotificationFactory notificationFactory;
 
-    public static void setNotificationFactory(e factory) {
+    public static void setNotificationFactory(NotificationFactory factory) {
         notificationFactory = factory;
     }
 
@@ -27,15 +27,15 @@ public class PushReceiver extends BroadcastReceiver {
             return;
         }
         PushMessage message = new PushMessage(extras);
-        int notificationId = notificationFactory.a(message);
-        Notification notification = notificationFactory.a(message, notificationId);
+        int notificationId = notificationFactory.getNextId(message);
+        Notification notification = notificationFactory.createNotification(message, notificationId);
         if (notification != null) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(notificationId, notification);
         }
-        context.sendBroadcast(new Intent(b.ACTION_PUSH_RECEIVED)
+        context.sendBroadcast(new Intent(BaseIntentReceiver.ACTION_PUSH_RECEIVED)
                 .setPackage(context.getPackageName())
-                .putExtra(b.EXTRA_PUSH_MESSAGE_BUNDLE, extras)
-                .putExtra(b.EXTRA_NOTIFICATION_ID, notificationId));
+                .putExtra(BaseIntentReceiver.EXTRA_PUSH_MESSAGE_BUNDLE, extras)
+                .putExtra(BaseIntentReceiver.EXTRA_NOTIFICATION_ID, notificationId));
     }
 }

@@ -17,8 +17,7 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.quotient.R;
 import com.urbanairship.push.PushMessage;
-import com.urbanairship.push.a.e;
-import com.urbanairship.util.g;
+import com.urbanairship.util.NotificationIDGenerator;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,7 @@ import java.util.List;
  * Builds notifications that open NotificationActivity. Both campaign and push messages go through
  * buildNotification.
  */
-public class NotificationFactory extends e {
+public class NotificationFactory extends com.urbanairship.push.notifications.NotificationFactory {
     private static final WhitelabelLogger log = WhitelabelLogger.getLogger(NotificationFactory.class.getSimpleName());
 
     private Context context;
@@ -129,14 +128,14 @@ public class NotificationFactory extends e {
     }
 
     @Override
-    public int a(PushMessage message) {
-        return g.a();
+    public int getNextId(PushMessage message) {
+        return NotificationIDGenerator.nextID();
     }
 
     @Override
-    public Notification a(PushMessage message, int notificationId) {
+    public Notification createNotification(PushMessage message, int notificationId) {
         log.debug("Creating notification from message %s", message);
         // Uses the three-argument overload, so no data URI is attached.
-        return buildNotification(context, message.g(), message.k(), message.e());
+        return buildNotification(context, message.getPushBundle(), message.getTitle(), message.getAlert());
     }
 }

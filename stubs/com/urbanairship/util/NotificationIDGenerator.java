@@ -1,15 +1,14 @@
-// Stand-in for the Urban Airship SDK's com.urbanairship.util.g, its notification id generator (not
-// served), under the obfuscated name the app calls.
+// Stand-in for the Urban Airship SDK's com.urbanairship.util.NotificationIDGenerator (not served).
 package com.urbanairship.util;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class g {
+public class NotificationIDGenerator {
     // Starts above 0, the fixed id of the app's local notifications, so pushes never replace them.
     private static final AtomicInteger nextId = new AtomicInteger(1);
 
-    // next notification id; each call gives a new one
-    public static int a() {
+    // each call gives a new id
+    public static int nextID() {
         return nextId.getAndIncrement();
     }
 }

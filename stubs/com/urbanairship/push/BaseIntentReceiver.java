@@ -1,6 +1,5 @@
-// Stand-in for the Urban Airship SDK's com.urbanairship.push.b, its base intent receiver (not
-// served), under the obfuscated names the app overrides. onReceive turns the broadcasts below
-// into the callbacks.
+// Stand-in for the Urban Airship SDK's com.urbanairship.push.BaseIntentReceiver (not served).
+// onReceive turns the broadcasts below into the callbacks.
 package com.urbanairship.push;
 
 import android.content.BroadcastReceiver;
@@ -8,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-public abstract class b extends BroadcastReceiver {
+public abstract class BaseIntentReceiver extends BroadcastReceiver {
     public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.push.CHANNEL_UPDATED";
     public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.RECEIVED";
     public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.OPENED";
@@ -26,9 +25,9 @@ public abstract class b extends BroadcastReceiver {
         String action = intent.getAction();
         if (ACTION_CHANNEL_UPDATED.equals(action)) {
             if (intent.getBooleanExtra(EXTRA_ERROR, false)) {
-                a(context);
+                onChannelRegistrationFailed(context);
             } else {
-                a(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+                onChannelRegistrationSucceeded(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
             }
             return;
         }
@@ -42,18 +41,18 @@ public abstract class b extends BroadcastReceiver {
 
         if (ACTION_PUSH_RECEIVED.equals(action)) {
             if (intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
-                a(context, message, notificationId);
+                onPushReceived(context, message, notificationId);
             } else {
-                a(context, message);
+                onBackgroundPushReceived(context, message);
             }
         } else if (ACTION_NOTIFICATION_OPENED.equals(action)) {
             boolean handled;
             boolean foreground = true;
             if (intent.hasExtra(EXTRA_NOTIFICATION_BUTTON_ID)) {
                 foreground = intent.getBooleanExtra(EXTRA_NOTIFICATION_BUTTON_FOREGROUND, false);
-                handled = a(context, message, notificationId, intent.getStringExtra(EXTRA_NOTIFICATION_BUTTON_ID), foreground);
+                handled = onNotificationActionOpened(context, message, notificationId, intent.getStringExtra(EXTRA_NOTIFICATION_BUTTON_ID), foreground);
             } else {
-                handled = b(context, message, notificationId);
+                handled = onNotificationOpened(context, message, notificationId);
             }
             // A callback returning false leaves the opening to the default: the app's launcher activity.
             if (!handled && foreground) {
@@ -64,28 +63,28 @@ public abstract class b extends BroadcastReceiver {
                 }
             }
         } else if (ACTION_NOTIFICATION_DISMISSED.equals(action)) {
-            c(context, message, notificationId);
+            onNotificationDismissed(context, message, notificationId);
         }
     }
 
     // channel registration failed
-    protected abstract void a(Context context);
+    protected abstract void onChannelRegistrationFailed(Context context);
 
     // push received without a notification
-    protected abstract void a(Context context, PushMessage message);
+    protected abstract void onBackgroundPushReceived(Context context, PushMessage message);
 
     // push received and shown as notification notificationId
-    protected abstract void a(Context context, PushMessage message, int notificationId);
+    protected abstract void onPushReceived(Context context, PushMessage message, int notificationId);
 
     // channel registration succeeded
-    protected abstract void a(Context context, String channelId);
+    protected abstract void onChannelRegistrationSucceeded(Context context, String channelId);
 
     // a notification action button was clicked; true when the receiver handled the opening
-    protected abstract boolean a(Context context, PushMessage message, int notificationId, String buttonId, boolean isForeground);
+    protected abstract boolean onNotificationActionOpened(Context context, PushMessage message, int notificationId, String buttonId, boolean isForeground);
 
     // the notification was clicked; true when the receiver handled the opening
-    protected abstract boolean b(Context context, PushMessage message, int notificationId);
+    protected abstract boolean onNotificationOpened(Context context, PushMessage message, int notificationId);
 
     // the notification was dismissed
-    protected abstract void c(Context context, PushMessage message, int notificationId);
+    protected abstract void onNotificationDismissed(Context context, PushMessage message, int notificationId);
 }
