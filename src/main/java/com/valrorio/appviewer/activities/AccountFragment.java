@@ -83,7 +83,7 @@ public class AccountFragment extends EventBusFragment {
 	private void setupLoginView(View view) {
 		// Login views
 		loginText = (TextView) view.findViewById(R.id.facc_login_text);
-		// getAccountConfig() is dereferenced here without the null check used for the hint below.
+		// getOrganization() is dereferenced here without the null check used for the hint below.
 		loginText.setText(MeridianApplication.getApp().getOrganization().getLoginText());
 
 		emailField = (EditText) view.findViewById(R.id.facc_email);
@@ -142,7 +142,7 @@ public class AccountFragment extends EventBusFragment {
 						} else {
 							// A null token means login failed; the stored token is reset so
 							// onCreateView picks the login layout next time.
-							MeridianApplication.setAuthToken((AuthToken) null);
+							MeridianApplication.setAuthToken(null);
 							ConfirmDialog.createMessageDialog(loginText.getContext(), getString(R.string.account_error), getString(R.string.account_error_logging_in)).show();
 						}
 					}
@@ -240,7 +240,7 @@ public class AccountFragment extends EventBusFragment {
 			shape.getPaint().setColor(MeridianApplication.getApp().getAppTheme().getPrimaryColorInt());
 			// setBackground exists from API 16; older versions use the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				avatarView.setBackground(shape);
 			} else {
 				avatarView.setBackgroundDrawable(shape);
@@ -250,7 +250,7 @@ public class AccountFragment extends EventBusFragment {
 							.bitmapTransform(new BitmapPoolTransform(Glide.get(avatarView.getContext()).getBitmapPool()))
 									.into(avatarView);
 		} else {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				avatarView.setBackground(null);
 			} else {
 				avatarView.setBackgroundDrawable(null);
@@ -333,7 +333,7 @@ public class AccountFragment extends EventBusFragment {
 		if(firstLoad) {
 			userInfoLayout.setVisibility(View.INVISIBLE);
 			linksList.setVisibility(View.INVISIBLE);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				userInfoLayout.setTranslationY(-userInfoLayout.getHeight());
 				// Links start further up than the header, by twice the header height plus their
 				// own height, so they slide in from behind it.
@@ -346,7 +346,7 @@ public class AccountFragment extends EventBusFragment {
 		userInfoLayout.setVisibility(View.VISIBLE);
 		linksList.setVisibility(View.VISIBLE);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Header slides in after 100 ms and links after 500 ms, so the links follow the
 			// header.
 			userInfoLayout.animate().translationY(0).setDuration(400).setStartDelay(100).setInterpolator(decelerateInterpolator);
@@ -377,8 +377,8 @@ public class AccountFragment extends EventBusFragment {
 		}
 
 		@Override
-		public AccountFragment.LinksAdapter.LinkViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return createLinkHolder(viewGroup, i);
+		public AccountFragment.LinksAdapter.LinkViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return createLinkHolder(viewGroup, viewType);
 		}
 
 		@Override
@@ -402,7 +402,7 @@ public class AccountFragment extends EventBusFragment {
 			this.user = user;
 		}
 
-		public LinkViewHolder createLinkHolder(ViewGroup parent, int pos) {
+		public LinkViewHolder createLinkHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.fragment_account_links_item, parent, false);
 			return new LinkViewHolder(view);

@@ -154,8 +154,8 @@ public class AmenitiesFragment extends EventBusFragment {
 		}
 
 		@Override
-		public FacilityViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return createFacilityHolder(viewGroup, i);
+		public FacilityViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return createFacilityHolder(viewGroup, viewType);
 		}
 
 		@Override
@@ -233,8 +233,8 @@ public class AmenitiesFragment extends EventBusFragment {
 		}
 
 		@Override
-		public AmenityViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return createAmenityHolder(viewGroup, i);
+		public AmenityViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return createAmenityHolder(viewGroup, viewType);
 		}
 
 		@Override
@@ -268,7 +268,7 @@ public class AmenitiesFragment extends EventBusFragment {
 			}
 		}
 
-		public AmenityViewHolder createAmenityHolder(ViewGroup parent, int position) {
+		public AmenityViewHolder createAmenityHolder(ViewGroup parent, int viewType) {
 			// The same item layout as FacilityAdapter is cast to RippleView here and to
 			// RelativeLayout there, so its root must satisfy both casts.
 			RippleView view = (RippleView) LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_amenities_list_item, parent, false);

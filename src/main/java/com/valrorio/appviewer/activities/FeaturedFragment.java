@@ -81,18 +81,17 @@ public class FeaturedFragment extends BaseFragment {
 		public TextLinkViewHolder createLinkViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater li = LayoutInflater.from(parent.getContext());
 			View linkView = li.inflate(R.layout.fragment_featured_list_links_item, parent, false);
-			TextLinkViewHolder vh = new TextLinkViewHolder((TextView) linkView);
-			return vh;
+			return new TextLinkViewHolder((TextView) linkView);
 		}
 
 		public void bindLink(TextLinkViewHolder holder, int position) {
-			final Link l = links.get(position);
+			final Link link = links.get(position);
 
-			holder.title.setText(l.getTitle());
+			holder.title.setText(link.getTitle());
 			holder.title.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinkEvent.of(l).withView(v).post();
+					LinkEvent.of(link).withView(v).post();
 				}
 			});
 
@@ -140,21 +139,20 @@ public class FeaturedFragment extends BaseFragment {
 		public LinkViewHolder createLinkViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater li = LayoutInflater.from(parent.getContext());
 			CardView linkView = (CardView) li.inflate(R.layout.fragment_featured_imagegrid_links_item, parent, false);
-			LinkViewHolder vh = new LinkViewHolder(linkView);
-			return vh;
+			return new LinkViewHolder(linkView);
 		}
 
 		public void bindLink(LinkViewHolder holder, int position) {
-			final Link l = links.get(position);
+			final Link link = links.get(position);
 
-			Glide.with(holder.image.getContext()).load(l.getImageUrl()).into(holder.image);
+			Glide.with(holder.image.getContext()).load(link.getImageUrl()).into(holder.image);
 
-			holder.title.setText(l.getTitle());
+			holder.title.setText(link.getTitle());
 
 			holder.card.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinkEvent.of(l).withView(v).post();
+					LinkEvent.of(link).withView(v).post();
 				}
 			});
 		}
@@ -262,7 +260,7 @@ public class FeaturedFragment extends BaseFragment {
 				topLayer.setBackgroundColor(Color.argb(0x80, 0xff, 0xff, 0xff));
 				break;
 			default:
-				topLayer.setBackgroundColor(Color.argb(0, 0, 0, 0));
+				topLayer.setBackgroundColor(Color.TRANSPARENT);
 				break;
 
 		}

@@ -69,17 +69,17 @@ public class FlightStatsFragment extends Fragment {
         }
 
         public void bindFlight(FlightViewHolder holder, int position) {
-            final Flight f = flights.get(position);
-            holder.title.setText(f.getName());
+            final Flight flight = flights.get(position);
+            holder.title.setText(flight.getName());
             // Each row shows the formatted time and status together; the gate line shows the
             // flight's location.
-            holder.status.setText(DateParser.formatTime(f.getTime()) + " - " + f.getStatus());
-            holder.gate.setText(f.getLocation());
+            holder.status.setText(DateParser.formatTime(flight.getTime()) + " - " + flight.getStatus());
+            holder.gate.setText(flight.getLocation());
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A tap opens the flight as an event link built from its id and name.
-                    LinkEvent.of(Link.createEvent(f.getId(), f.getName())).post();
+                    LinkEvent.of(Link.createEvent(flight.getId(), flight.getName())).post();
                 }
             });
         }
@@ -101,15 +101,15 @@ public class FlightStatsFragment extends Fragment {
 
     /* Factory */
     public static FlightStatsFragment newInstance(Flight.Type type) {
-        FlightStatsFragment f = new FlightStatsFragment();
+        FlightStatsFragment fragment = new FlightStatsFragment();
         // A new fragment has no arguments yet, so a fresh Bundle is normally created here.
-        Bundle args = f.getArguments();
+        Bundle args = fragment.getArguments();
         if (args == null) {
             args = new Bundle();
         }
         args.putSerializable("TYPE", type);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FlightStatsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         list = (RecyclerView) view.findViewById(R.id.ffs_list);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        list.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
+        list.addItemDecoration(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 
         adapter = new FlightAdapter();
 

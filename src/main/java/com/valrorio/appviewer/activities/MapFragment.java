@@ -10,7 +10,6 @@ import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.events.ToggleEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.MapItem;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.location.MeridianLocation;
@@ -100,7 +99,7 @@ public class MapFragment extends BaseFragment implements LevelsControl.LevelsCon
                 mapKey = source.getMapPoint().getMapKey();
             } else {
                 EditorKey appKey = (EditorKey) getArguments().getSerializable("APP_KEY");
-                mapKey = EditorKey.forMap(((MapItem) MeridianApplication.getApp().getMaps().get(0)).getMapId(), appKey);
+                mapKey = EditorKey.forMap(MeridianApplication.getApp().getMaps().get(0).getMapId(), appKey);
             }
         }
     }

@@ -147,14 +147,14 @@ public class PageListFragment extends BaseFragment {
             adapter = new ListLinkAdapter();
         }
 
-        int ct = 0;
+        int imageCount = 0;
         for (Link link : links) {
-            ct = StringUtils.isNotEmpty(link.getImageUrl()) ? ct + 1 : ct;
+            imageCount = StringUtils.isNotEmpty(link.getImageUrl()) ? imageCount + 1 : imageCount;
         }
 
-        // Images are shown only when at least 90% of links have one. For example, with 10 links ct
-        // must be 9 or more. With no links, 0 >= 0 holds, so the flag stays true.
-        mostLinksHaveImages = (ct >= links.size() * 0.9) ? true : false;
+        // Images are shown only when at least 90% of links have one. For example, with 10 links
+        // imageCount must be 9 or more. With no links, 0 >= 0 holds, so the flag stays true.
+        mostLinksHaveImages = (imageCount >= links.size() * 0.9) ? true : false;
         sectionsView.setAdapter(adapter);
     }
 
@@ -240,14 +240,14 @@ public class PageListFragment extends BaseFragment {
                     result = 0;
                 } else {
                     result = 1;
-                    // ct ends up at the index of the next section's header. For sections of 2 and
+                    // row ends up at the index of the next section's header. For sections of 2 and
                     // 3 links, it becomes 3 after the first section, and that is the second
                     // header.
-                    int ct = 0;
+                    int row = 0;
                     for (Page.Section section : page.getSections()) {
-                        ct += section.getLinks().size();
-                        ct++;
-                        if (ct == position) {
+                        row += section.getLinks().size();
+                        row++;
+                        if (row == position) {
                             result = 0;
                             break;
                         }
@@ -260,8 +260,7 @@ public class PageListFragment extends BaseFragment {
         protected void onLinkClicked(int position, View view) {
             Link link = getLink(position);
             if (link.getKind() == Link.Kind.PLACEMARK) {
-                final LinkEvent linkEvent = LinkEvent.of(link).withView(view);
-                linkEvent.post();
+                LinkEvent.of(link).withView(view).post();
             } else {
                 LinkEvent.of(link).post();
             }
@@ -284,22 +283,22 @@ public class PageListFragment extends BaseFragment {
         }
 
         /**
-         * With several sections, ct starts at the section's header index plus 1 and advances per
-         * link. The break leaves only the inner loop, but ct then no longer matches later
+         * With several sections, row starts at the section's header index plus 1 and advances per
+         * link. The break leaves only the inner loop, but row then no longer matches later
          * positions. A header position returns null.
          */
         protected Link getLink(int position) {
             Link result = null;
             if (page.getSections().size() != 1) {
-                int ct = 0;
+                int row = 0;
                 for (Page.Section section : page.getSections()) {
-                    ++ct;
+                    ++row;
                     for (Link link : section.getLinks()) {
-                        if (ct == position) {
+                        if (row == position) {
                             result = link;
                             break;
                         }
-                        ++ct;
+                        ++row;
                     }
                 }
             } else {
@@ -310,18 +309,18 @@ public class PageListFragment extends BaseFragment {
         }
 
         /**
-         * ct steps from header to header, so a non-header position returns "".
+         * row steps from header to header, so a non-header position returns "".
          */
         protected String getSectionTitle(int position) {
             String result = "";
-            int ct = 0;
+            int row = 0;
             for (Page.Section section : page.getSections()) {
-                if (ct == position) {
+                if (row == position) {
                     result = section.getTitle();
                     break;
                 }
 
-                ct += 1 + section.getLinks().size();
+                row += 1 + section.getLinks().size();
             }
 
             return result;
@@ -385,15 +384,14 @@ public class PageListFragment extends BaseFragment {
                             .bitmapTransform(new BitmapPoolTransform(Glide.get(itemHolder.image.getContext()).getBitmapPool()))
                             .into(itemHolder.image);
                     itemHolder.image.setVisibility(View.VISIBLE);
-                    ScreenSize.applyColor((View) itemHolder.image, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
+                    ScreenSize.applyColor(itemHolder.image, MeridianApplication.getApp().getAppTheme().getSecondaryColorInt());
                     itemHolder.icon.setVisibility(View.GONE);
                 } else if (mostLinksHaveImages) {
                     // getString and the icon lookup need the fragment attached. Otherwise the
                     // generic icon is used.
                     if (getActivity() != null && link.getPlacemark() != null && link.getPlacemark().getType() != null) {
                         int iconResId = link.getPlacemark().getType().getIconResId(getActivity());
-                        String res = getString(iconResId);
-                        itemHolder.icon.setText(res);
+                        itemHolder.icon.setText(getString(iconResId));
                     } else {
                         itemHolder.icon.setText(getString(R.string.ic_generic));
                     }

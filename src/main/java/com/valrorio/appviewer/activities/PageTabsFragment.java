@@ -35,7 +35,7 @@ public class PageTabsFragment extends EventBusFragment {
     PagesRequestFactory pagesRequest;
     PageRequest pageRequest;
     private Page page;
-    private PagerAdapter pageChangeListener;
+    private PagerAdapter pagerAdapter;
 
     public static PageTabsFragment newInstance(String pageId) {
         PageTabsFragment fragment = new PageTabsFragment();
@@ -178,8 +178,8 @@ public class PageTabsFragment extends EventBusFragment {
             }
 
             setTitle(page.getName());
-            pageChangeListener = new PageTabsAdapter(getChildFragmentManager(), pages.size());
-            pager.setAdapter(pageChangeListener);
+            pagerAdapter = new PageTabsAdapter(getChildFragmentManager(), pages.size());
+            pager.setAdapter(pagerAdapter);
 
             if (!pages.isEmpty()) {
                 tabLayout.setViewPager(pager);
@@ -217,19 +217,19 @@ public class PageTabsFragment extends EventBusFragment {
             if (fragments[position] == null) {
                 final Page page = pages.get(position);
 
-                BaseFragment f = null;
+                BaseFragment fragment = null;
                 if (page.getType() == Page.Type.DEFAULT) {
-                    f = PageDetailFragment.newInstance(page.getId());
+                    fragment = PageDetailFragment.newInstance(page.getId());
                 } else if (page.getType() == Page.Type.LIST) {
-                    f = PageListFragment.newInstance(page.getId(), true);
+                    fragment = PageListFragment.newInstance(page.getId(), true);
                 } else if (page.getType() == Page.Type.EVENT_LIST) {
-                    f = EventListFragment.newInstance(page.getId(), true);
+                    fragment = EventListFragment.newInstance(page.getId(), true);
                 } else if (page.getType() == Page.Type.WEBPAGE) {
-                    f = WebViewFragment.newInstanceWithoutToken(page.getUrl());
+                    fragment = WebViewFragment.newInstanceWithoutToken(page.getUrl());
                 } else if (page.getType() == Page.Type.SLIDESHOW) {
-                    f = SlideshowFragment.newInstance(page.getId());
+                    fragment = SlideshowFragment.newInstance(page.getId());
                 }
-                fragments[position] = f;
+                fragments[position] = fragment;
             }
             return fragments[position];
         }

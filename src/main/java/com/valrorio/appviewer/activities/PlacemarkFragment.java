@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PlacemarkFragment extends BaseFragment {
      * guards the view property setters.
      */
     private void setViewsOffscreen() {
-        if (firstLoad && Build.VERSION.SDK_INT >= 14) {
+        if (firstLoad && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // This reads the image height as it is now, so if layout has not run yet the offset is
             // 0 and the views do not move.
             imageView.setTranslationY(-imageView.getHeight());
@@ -115,7 +116,7 @@ public class PlacemarkFragment extends BaseFragment {
         linksSeparator.setVisibility(View.VISIBLE);
         descriptionView.setVisibility(View.VISIBLE);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             imageView.animate().translationY(0).setDuration(400).setStartDelay(100).setInterpolator(interpolator);
             imageTintLayer.animate().translationY(0).setDuration(400).setStartDelay(100).setInterpolator(interpolator);
             iconView.animate().translationY(0).setDuration(400).setStartDelay(100).setInterpolator(interpolator);
@@ -243,12 +244,12 @@ public class PlacemarkFragment extends BaseFragment {
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(Intent.ACTION_SEND);
-                        i.setType("message/rfc822");
-                        i.putExtra(Intent.EXTRA_EMAIL, new String[]{placemark.getEmail()});
-                        i.putExtra(Intent.EXTRA_SUBJECT, "");
-                        i.putExtra(Intent.EXTRA_TEXT, "");
-                        v.getContext().startActivity(Intent.createChooser(i, v.getContext().getString(R.string.fplk_send_email)));
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("message/rfc822");
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{placemark.getEmail()});
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "");
+                        intent.putExtra(Intent.EXTRA_TEXT, "");
+                        v.getContext().startActivity(Intent.createChooser(intent, v.getContext().getString(R.string.fplk_send_email)));
                     }
                 });
 
@@ -281,21 +282,21 @@ public class PlacemarkFragment extends BaseFragment {
             } else {
 
                 // Example: with directions and phone enabled, position 2 maps to link index 0.
-                int position1 = position;
+                int linkIndex = position;
                 if (this.hasDirections) {
-                    position1--;
+                    linkIndex--;
                 }
                 if (this.hasWebsite) {
-                    position1--;
+                    linkIndex--;
                 }
                 if (this.hasEmail) {
-                    position1--;
+                    linkIndex--;
                 }
                 if (this.hasPhone) {
-                    position1--;
+                    linkIndex--;
                 }
 
-                final Link link = placemark.getLinks().get(position1);
+                final Link link = placemark.getLinks().get(linkIndex);
                 // The link's name is used, and its title is the fallback when the name is null or
                 // empty.
                 final String title = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
@@ -498,7 +499,7 @@ public class PlacemarkFragment extends BaseFragment {
 
         // Setup links list and the links adapter
         linksList.setHasFixedSize(true);
-        linksList.setLayoutManager(new ReversibleLinearLayoutManager(getActivity(), 1, false));
+        linksList.setLayoutManager(new ReversibleLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         linksList.setAdapter(this.adapter);
 
         return view;

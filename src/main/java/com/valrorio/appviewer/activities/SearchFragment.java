@@ -43,10 +43,9 @@ public class SearchFragment extends EventBusFragment {
 	SearchAdapter adapter = new SearchAdapter();
 
 	/**
-	 * Despite its name, this only clears the results and shows the empty view. No recent links are
-	 * loaded.
+	 * Clears the results and shows the empty view.
 	 */
-	private void showRecentLinks() {
+	private void clearResults() {
 		this.results = ListFactory.newList();
 		this.adapter.notifyDataSetChanged();
 		this.progressBar.setVisibility(View.GONE);
@@ -80,7 +79,7 @@ public class SearchFragment extends EventBusFragment {
 		if (this.searchRequest != null) {this.searchRequest.cancel();}
 		
 		if (Strings.isNullOrEmpty(query)) {
-			this.showRecentLinks();
+			this.clearResults();
 		} else {
 			this.searchRequest = new SearchRequest.Builder()
 					.setAppKey(MeridianApplication.getAppKey())
@@ -105,7 +104,7 @@ public class SearchFragment extends EventBusFragment {
 						public void onError(Throwable ex) {
 							logger.error("Error", ex);
 							// On error the results are cleared rather than left stale.
-							showRecentLinks();
+							clearResults();
 						}
 					})
 					.setQuery(query)
@@ -179,7 +178,6 @@ public class SearchFragment extends EventBusFragment {
 			holder.rootView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String query = SearchFragment.this.query;
 					// Logs "search/query - name", or just "search/query" when the link has no
 					// name.
 					MeridianAnalytics.screen("search/" + (!Strings.isNullOrEmpty(link.getName()) ? SearchFragment.this.query + " - " + link.getName() : query));

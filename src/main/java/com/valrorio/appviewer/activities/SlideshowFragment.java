@@ -116,7 +116,7 @@ public class SlideshowFragment extends EventBusFragment {
 		super.onViewCreated(view, savedInstanceState);
 		this.slidesList = (RecyclerView) view.findViewById(R.id.fs_list);
 		this.slidesList.setHasFixedSize(true);
-		this.slidesList.setLayoutManager(new GridLayoutManager(getActivity(), 3, 1, false));
+		this.slidesList.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));
 		this.slidesList.setAdapter(adapter);
 	}
 

@@ -57,8 +57,8 @@ public class StartupActivity extends Activity implements LocationListener {
 
 		int backgroundColor = Color.parseColor("#000000");
 		findViewById(R.id.startup_background).setBackgroundColor(backgroundColor);
-		CircleProgressBar cpb = ((CircleProgressBar)findViewById(R.id.startup_progress));
-		cpb.setColorSchemeColors(backgroundColor);
+		CircleProgressBar progressBar = (CircleProgressBar) findViewById(R.id.startup_progress);
+		progressBar.setColorSchemeColors(backgroundColor);
 
 		link = getIntent().getData();
 

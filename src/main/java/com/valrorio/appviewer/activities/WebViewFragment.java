@@ -69,7 +69,7 @@ public class WebViewFragment extends BaseFragment {
             }
 
             @Override public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                boolean superResult;
+                boolean handled;
                 // mailto links cannot be shown in a WebView, so they are handed to a mail app
                 // through ACTION_SENDTO. Returning true stops the WebView from trying to load them
                 // itself.
@@ -82,11 +82,11 @@ public class WebViewFragment extends BaseFragment {
                     } catch (ActivityNotFoundException e) {
                         logger.error("No app to send the mail link %s", url);
                     }
-                    superResult = true;
+                    handled = true;
                 } else {
-                    superResult = super.shouldOverrideUrlLoading(view, url);
+                    handled = super.shouldOverrideUrlLoading(view, url);
                 }
-                return superResult;
+                return handled;
             }
         });
 

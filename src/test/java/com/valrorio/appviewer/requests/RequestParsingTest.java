@@ -14,7 +14,6 @@ import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.app.AppFeatured;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.MapItem;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.Placemark;
 import com.valrorio.appviewer.user.AuthToken;
@@ -120,7 +119,7 @@ public class RequestParsingTest {
         assertEquals(12, central.getAppFeatured().getLinks().size());
         assertEquals(Link.Kind.ACCOUNT, central.getAppFeatured().getLinks().get(11).getKind());
         assertEquals(0xFF0B5FA5, central.getAppTheme().getPrimaryColorInt());
-        assertEquals("central-l2", ((MapItem) central.getMaps().get(1)).getMapId());
+        assertEquals("central-l2", central.getMaps().get(1).getMapId());
         // the categories' groups are flattened into one list
         assertEquals(5, central.getFacilities().size());
         assertTrue(central.getOrganization().getLoginUrl().matches("http://.*/api/auth/login"));
