@@ -57,9 +57,9 @@ public class CampaignReceiver extends CampaignBroadcastReceiver {
 
     @Override
     protected void onReceive(Context context, Intent intent, String title, String message) {
-        Intent ai = new Intent(context, StartupActivity.class);
-        ai.putExtra("message", message);
-        ai.putExtra("title", title);
+        Intent notificationIntent = new Intent(context, StartupActivity.class);
+        notificationIntent.putExtra("message", message);
+        notificationIntent.putExtra("title", title);
         String userData = getUserData(intent);
         // Malformed userData is logged and skipped. The notification is still shown, only without
         // "appurl".
@@ -69,25 +69,25 @@ public class CampaignReceiver extends CampaignBroadcastReceiver {
                 String url = json.optString("appurl", null);
                 log.debug("Got this link from notification: %s", url);
                 if (url != null) {
-                    ai.putExtra("appurl", url);
+                    notificationIntent.putExtra("appurl", url);
                 }
             } catch (JSONException e) {
                 log.error("Error Parsing userData", e);
             }
         }
 
-        EditorKey k = getAppKey(intent);
-        if (k != null) {
-            ai.putExtra("appid", k.getId());
+        EditorKey appKey = getAppKey(intent);
+        if (appKey != null) {
+            notificationIntent.putExtra("appid", appKey.getId());
         }
 
-        log.debug("K is null? %s", k == null);
+        log.debug("K is null? %s", appKey == null);
 
-        if (k != null && ai.getStringExtra("appurl") != null) {
-            log.debug("This is the final url %s", (context.getString(R.string.url_scheme) + "://" + k.getId() + "/" + ai.getStringExtra("appurl")));
-            ai.setData(Uri.parse(context.getString(R.string.url_scheme) + "://" + k.getId() + "/" + ai.getStringExtra("appurl")));
+        if (appKey != null && notificationIntent.getStringExtra("appurl") != null) {
+            log.debug("This is the final url %s", (context.getString(R.string.url_scheme) + "://" + appKey.getId() + "/" + notificationIntent.getStringExtra("appurl")));
+            notificationIntent.setData(Uri.parse(context.getString(R.string.url_scheme) + "://" + appKey.getId() + "/" + notificationIntent.getStringExtra("appurl")));
         }
 
-        NotificationFactory.showNotification(context, ai, title, message);
+        NotificationFactory.showNotification(context, notificationIntent, title, message);
     }
 }

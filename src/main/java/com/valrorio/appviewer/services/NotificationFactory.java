@@ -68,7 +68,7 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setContentIntent(contentIntent);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Sets a white accent color on API 21 and above.
                 builder.setColor(Color.parseColor("#ffffff"));
             }
@@ -98,14 +98,14 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
      * Does nothing when notifications are disabled in the settings, and then no analytics event
      * is sent.
      */
-    public static void showNotification(Context context, Intent notification, String title, String body) {
+    public static void showNotification(Context context, Intent intent, String title, String body) {
         if (FeatureFlags.areNotificationsEnabled()) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Always uses id 0, so each new notification replaces the one before.
             notificationManager.notify(0, buildNotification(
                 context,
-                notification != null ? notification.getExtras() : null,
-                notification != null ? notification.getData() : null,
+                intent != null ? intent.getExtras() : null,
+                intent != null ? intent.getData() : null,
                 title,
                 body));
             MeridianAnalytics.event("Application", "Local Notification", "Received");

@@ -36,20 +36,20 @@ public class AuthToken {
      * Returns null when "access_token" is missing. refresh_token may be null.
      */
     public static AuthToken fromJson(JSONObject json) {
-        AuthToken t = null;
+        AuthToken token = null;
 
         try {
-            t = new AuthToken();
+            token = new AuthToken();
 
-            t.setAccessToken(json.getString("access_token"));
-            t.setRefreshToken(json.optString("refresh_token", null));
+            token.setAccessToken(json.getString("access_token"));
+            token.setRefreshToken(json.optString("refresh_token", null));
             // expires_in is in seconds and defaults to 7200, converted to an absolute epoch time
             // in ms. For example, 3600 gives now + 3,600,000.
-            t.setExpiresAt(System.currentTimeMillis() + json.optLong("expires_in", 7200) * 1000);
+            token.setExpiresAt(System.currentTimeMillis() + json.optLong("expires_in", 7200) * 1000);
         } catch (JSONException e) {
-            t = null;
+            token = null;
         }
-        return t;
+        return token;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.valrorio.appviewer.user;
 
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
 import java.util.ArrayList;
@@ -30,15 +29,15 @@ public class UserInfo {
     }
 
     public static UserInfo fromJson(JSONObject json) throws JSONException {
-        UserInfo u = new UserInfo();
+        UserInfo userInfo = new UserInfo();
 
         // Every string is trimmed, so whitespace-only values become "".
-        u.setName(json.optString("name", "").trim());
-        u.setBadge(json.optString("badge", "").trim());
-        u.setImageUrl(json.optString("image", "").trim());
-        u.setMail(json.optString("mail", "").trim());
-        u.setInboxCount(json.optInt("inbox_count", 0));
-        u.setInfo(json.optString("info", "").trim());
+        userInfo.setName(json.optString("name", "").trim());
+        userInfo.setBadge(json.optString("badge", "").trim());
+        userInfo.setImageUrl(json.optString("image", "").trim());
+        userInfo.setMail(json.optString("mail", "").trim());
+        userInfo.setInboxCount(json.optInt("inbox_count", 0));
+        userInfo.setInfo(json.optString("info", "").trim());
 
         {
             List<Link> links = new ArrayList<>();
@@ -48,28 +47,28 @@ public class UserInfo {
                 for (int i = 0; i < linkArr.length(); i++) {
                     // Throws JSONException if an element is not an object, and that aborts the
                     // whole parse.
-                    JSONObject l = linkArr.getJSONObject(i);
+                    JSONObject linkJson = linkArr.getJSONObject(i);
                     // optString without a fallback returns "" for a missing key. Such an entry
                     // therefore reaches the final branch with an empty link.
-                    String linkPath = l.optString("link");
+                    String linkPath = linkJson.optString("link");
                     if (linkPath != null) {
                         // The prefix decides the link kind: "pages" and "placemark" map to
                         // internal links, and anything else becomes a hosted page that requires
                         // login.
                         if (linkPath.startsWith("pages")) {
-                            links.add(Link.createPage(linkPath.split("/")[1], (Page.Type) null, l.optString("title")));
+                            links.add(Link.createPage(linkPath.split("/")[1], null, linkJson.optString("title")));
                         } else if (linkPath.startsWith("placemark")) {
-                            links.add(Link.createPlacemark(l.optString("title"), linkPath.split("/")[1]));
+                            links.add(Link.createPlacemark(linkJson.optString("title"), linkPath.split("/")[1]));
                         } else {
-                            links.add(Link.createPageWithLogin(l.optString("title", ""), l.optString("link", ""), Link.Mode.HOSTED, true));
+                            links.add(Link.createPageWithLogin(linkJson.optString("title", ""), linkJson.optString("link", ""), Link.Mode.HOSTED, true));
                         }
                     }
                 }
             }
-            u.setLinks(links);
+            userInfo.setLinks(links);
         }
 
-        return u;
+        return userInfo;
     }
 
     public String getName() {

@@ -50,9 +50,9 @@ public class HtmlUtils {
 
 	public static CharSequence htmlToText(String markup) {
 		// Strip out empty paragraphs leading to newline spam
-		String steakedMarkup = cleanHtml(markup);
+		String cleanedMarkup = cleanHtml(markup);
 		// Cleaning runs on the markup text, so it has to happen before fromHtml.
-		CharSequence text = Html.fromHtml(steakedMarkup);
+		CharSequence text = Html.fromHtml(cleanedMarkup);
 		text = trimTrailingWhitespace(text);
 		return text;
 	}

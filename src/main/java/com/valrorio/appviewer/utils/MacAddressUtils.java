@@ -19,7 +19,7 @@ public class MacAddressUtils {
 	 * Returns the Wi-Fi MAC if present. Otherwise returns the lowercased address of the first of
 	 * wlan0, eth0 or dummy0 that has one, or null.
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		// Try to obtain the system's WiFi MAC address first.
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// The WifiManager value is returned unchanged; only interface addresses are lowercased.

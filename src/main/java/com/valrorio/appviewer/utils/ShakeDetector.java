@@ -61,9 +61,9 @@ public class ShakeDetector implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        boolean pressed = exceedsThreshold(event);
+        boolean accelerating = exceedsThreshold(event);
         long timeInNS = event.timestamp;
-        window.add(timeInNS, pressed);
+        window.add(timeInNS, accelerating);
 
         if (window.isShaking()) {
             // Clearing means a fresh window has to fill before the next shake is reported.
@@ -103,7 +103,7 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     static class Node {
-        boolean pressed;
+        boolean accelerating;
         long timestamp;
         Node next;
     }
@@ -111,13 +111,13 @@ public class ShakeDetector implements SensorEventListener {
     static class SampleWindow {
         private final NodePool nodePool = new NodePool();
         /**
-         * Singly linked from oldest to newest. count and pressedCount must always match the list
+         * Singly linked from oldest to newest. count and acceleratingCount must always match the list
          * contents.
          */
         private Node newest;
         private Node oldest;
         private int count;
-        private int pressedCount;
+        private int acceleratingCount;
 
         void clear() {
             while (oldest != null) {
@@ -127,24 +127,23 @@ public class ShakeDetector implements SensorEventListener {
             }
 
             newest = null;
-            count = pressedCount = 0;
+            count = acceleratingCount = 0;
         }
 
         void trimOlderThan(long endTime) {
             while (true) {
-                long diff;
                 // At least four samples are kept even when stale. Trimming stops once the oldest
                 // sample is not older than endTime.
                 if (count < 4
                         || oldest == null
-                        || (diff = endTime - oldest.timestamp) <= 0) {
+                        || endTime - oldest.timestamp <= 0) {
                     break;
                 }
 
                 Node oldest = this.oldest;
 
-                if (oldest.pressed) {
-                    --pressedCount;
+                if (oldest.accelerating) {
+                    --acceleratingCount;
                 }
 
                 --count;
@@ -158,14 +157,14 @@ public class ShakeDetector implements SensorEventListener {
             }
         }
 
-        void add(long timeInNS, boolean pressed) {
+        void add(long timeInNS, boolean accelerating) {
             // throw away old data that we no longer care about
             trimOlderThan(timeInNS - THRESHOLD_IN_NS * 2);
 
             // add new data
             final Node node = nodePool.obtain();
             node.timestamp = timeInNS;
-            node.pressed = pressed;
+            node.accelerating = accelerating;
             // Pooled nodes still carry their old next link, which has to be cut.
             node.next = null;
 
@@ -175,7 +174,7 @@ public class ShakeDetector implements SensorEventListener {
             if (oldest == null) oldest = node;
             ++count;
 
-            if (pressed) ++pressedCount;
+            if (accelerating) ++acceleratingCount;
         }
 
         boolean isShaking() {
@@ -183,7 +182,7 @@ public class ShakeDetector implements SensorEventListener {
                     newest != null
                             && oldest != null
                             && newest.timestamp - oldest.timestamp >= THRESHOLD_IN_NS
-                            && (pressedCount >= (count >> 1) + (count >> 2));
+                            && (acceleratingCount >= (count >> 1) + (count >> 2));
         }
     }
 

@@ -104,11 +104,11 @@ public class HelpersTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setMacAddress("AA:BB:CC:DD:EE:0F");
         shadowOf(wifi).setConnectionInfo(info);
-        assertEquals("AA:BB:CC:DD:EE:0F", MacAddressUtils.getMacAddress2(context));
+        assertEquals("AA:BB:CC:DD:EE:0F", MacAddressUtils.getMacAddress(context));
 
         // Without a Wi-Fi address, the host's interfaces decide: a lowercase address or none.
         shadowOf(info).setMacAddress("");
-        String fallback = MacAddressUtils.getMacAddress2(context);
+        String fallback = MacAddressUtils.getMacAddress(context);
         assertTrue(fallback, fallback == null || fallback.matches("[0-9a-f]{2}(:[0-9a-f]{2})*"));
     }
 
