@@ -103,12 +103,12 @@ public class App {
     private static List<Facility> parseFacilities(JSONObject object) throws JSONException {
         List<Facility> facilities;
         if (object.has("facilities")) {
-            final JSONObject searchResults = object.getJSONObject("facilities");
-            final Iterator<String> iterator = searchResults.keys();
+            final JSONObject facilitiesByKey = object.getJSONObject("facilities");
+            final Iterator<String> iterator = facilitiesByKey.keys();
             facilities = ListFactory.newList();
             while (iterator.hasNext()) {
                 final String currentKey = iterator.next();
-                JSONArray arr = searchResults.getJSONArray(currentKey);
+                JSONArray arr = facilitiesByKey.getJSONArray(currentKey);
                 for (int i = 0; i < arr.length(); i++) {
                     facilities.add(Facility.fromJson(arr.getJSONObject(i)));
                 }

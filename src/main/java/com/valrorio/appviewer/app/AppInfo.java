@@ -34,21 +34,21 @@ public class AppInfo {
     }
 
     public static AppInfo fromJson(final JSONObject json) throws JSONException {
-        final AppInfo app = new AppInfo();
+        final AppInfo appInfo = new AppInfo();
         // optString gives an empty string for missing keys, so these fields are never null after
         // fromJson.
-        app.setAppId(json.optString("id"));
-        app.setDomain(json.optString("domain"));
-        app.setOrgId(json.optString("org_id"));
-        app.setName(json.optString("name"));
-        app.setVersionName(json.optString("version_name"));
+        appInfo.setAppId(json.optString("id"));
+        appInfo.setDomain(json.optString("domain"));
+        appInfo.setOrgId(json.optString("org_id"));
+        appInfo.setName(json.optString("name"));
+        appInfo.setVersionName(json.optString("version_name"));
         // A missing app_level becomes 0 and a missing standard_ui becomes false.
-        app.setAppLevel(json.optInt("app_level"));
-        app.setStandardUi(json.optBoolean("standard_ui"));
-        app.setLocation(json.optString("location"));
-        app.setAddress(json.optString("address"));
+        appInfo.setAppLevel(json.optInt("app_level"));
+        appInfo.setStandardUi(json.optBoolean("standard_ui"));
+        appInfo.setLocation(json.optString("location"));
+        appInfo.setAddress(json.optString("address"));
         // optDouble returns NaN, not 0, when "distance" is missing or not a number.
-        app.setDistance(json.optDouble("distance"));
+        appInfo.setDistance(json.optDouble("distance"));
         final JSONArray featuresJson = json.optJSONArray("features");
         if (featuresJson != null) {
             for (int i = 0; i < featuresJson.length(); i++) {
@@ -56,13 +56,13 @@ public class AppInfo {
                     // Names are upper-cased using Locale.ENGLISH so they match the enum regardless
                     // of the device locale; for example "nav_kit" becomes NAV_KIT. Unknown names
                     // are logged and skipped, and duplicates collapse in the set.
-                    app.addFeature(App.Feature.valueOf(featuresJson.getString(i).toUpperCase(Locale.ENGLISH)));
+                    appInfo.addFeature(App.Feature.valueOf(featuresJson.getString(i).toUpperCase(Locale.ENGLISH)));
                 } catch (IllegalArgumentException iae) {
                     logger.warn("Couldnt find feature %s", featuresJson.getString(i));
                 }
             }
         }
-        return app;
+        return appInfo;
     }
 
     public String getAppId() {

@@ -14,13 +14,11 @@ public class LabelEvent extends BusEvent {
      * Plain label; getRequiresLogin returns false, while ofLabelRequiringLogin returns true.
      */
     public static LabelEvent ofLabel(String label) {
-        LabelEvent result = new LabelEvent(label, false);
-        return result;
+        return new LabelEvent(label, false);
     }
 
     public static LabelEvent ofLabelRequiringLogin(String label) {
-        LabelEvent result = new LabelEvent(label, true);
-        return result;
+        return new LabelEvent(label, true);
     }
 
     public String getLabel() {

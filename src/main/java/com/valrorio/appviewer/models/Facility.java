@@ -45,10 +45,8 @@ public class Facility {
         // Every key is optional; a missing key leaves that field null.
         if (object.has("category")) facility.setCategory(object.getString("category"));
         if (object.has("type")) {
-            String type = object.getString("type");
             // An unknown type string falls back to GENERIC rather than failing the parse.
-            Type facilityType = Type.parse(type);
-            facility.setType(facilityType);
+            facility.setType(Type.parse(object.getString("type")));
         }
         if (object.has("name")) facility.setName(object.getString("name"));
         return facility;

@@ -26,24 +26,24 @@ public class Organization {
     }
 
     public static Organization fromJson(JSONObject json) {
-        Organization o = new Organization();
+        Organization organization = new Organization();
 
         // Each missing key leaves its field null, not "". Callers must null-check before using any
         // URL or label.
-        o.id = json.optString("id", null);
-        o.name = json.optString("name", null);
-        o.loginUrl = json.optString("login_url", null);
-        o.logoutUrl = json.optString("logout_url", null);
-        o.createAccountUrl = json.optString("create_account_url", null);
-        o.inboxCountUrl = json.optString("inbox_count_url", null);
-        o.forgotPasswordUrl = json.optString("forgot_password_url", null);
-        o.userInfoUrl = json.optString("user_info_url", null);
-        o.inboxUrl = json.optString("inbox_url", null);
-        o.loginText = json.optString("login_text", null);
-        o.loginNameLabel = json.optString("login_name_label", null);
-        o.locationBeaconUuid = json.optString("location_beacon_uuid", null);
-        o.proximityBeaconUuid = json.optString("proximity_beacon_uuid", null);
-        return o;
+        organization.id = json.optString("id", null);
+        organization.name = json.optString("name", null);
+        organization.loginUrl = json.optString("login_url", null);
+        organization.logoutUrl = json.optString("logout_url", null);
+        organization.createAccountUrl = json.optString("create_account_url", null);
+        organization.inboxCountUrl = json.optString("inbox_count_url", null);
+        organization.forgotPasswordUrl = json.optString("forgot_password_url", null);
+        organization.userInfoUrl = json.optString("user_info_url", null);
+        organization.inboxUrl = json.optString("inbox_url", null);
+        organization.loginText = json.optString("login_text", null);
+        organization.loginNameLabel = json.optString("login_name_label", null);
+        organization.locationBeaconUuid = json.optString("location_beacon_uuid", null);
+        organization.proximityBeaconUuid = json.optString("proximity_beacon_uuid", null);
+        return organization;
     }
 
     public String getProviderName() {
