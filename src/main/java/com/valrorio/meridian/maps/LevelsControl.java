@@ -47,9 +47,9 @@ public class LevelsControl extends FrameLayout {
 
 	private boolean expanded;
 	/**
-	 * -1 means no level is selected, so no row is highlighted.
+	 * INVALID_POSITION means no level is selected, so no row is highlighted.
 	 */
-	private int selectedIndex = -1;
+	private int selectedIndex = AdapterView.INVALID_POSITION;
 
 	public LevelsControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -103,7 +103,7 @@ public class LevelsControl extends FrameLayout {
 	}
 
 	private void refreshAdapter() {
-		((LevelAdapter)adapter).notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 

@@ -27,11 +27,11 @@ public class LocationTexture extends TextureProvider {
 
 		strokePaint.setColor(strokeColor);
 
-		float circleSizeInches = 8.5f;
-		float xpixels = context.getResources().getDisplayMetrics().xdpi;
+		float circlesPerInch = 8.5f;
+		float xdpi = context.getResources().getDisplayMetrics().xdpi;
 		// The circle is 1/8.5 inch across, rounded up to an even pixel count: xdpi 160 gives 18.8,
 		// then 19, then 20.
-		int circleSize = (int)Math.ceil((double)xpixels / (double)circleSizeInches);
+		int circleSize = (int)Math.ceil((double)xdpi / circlesPerInch);
 		if (circleSize % 2 != 0) {
 			circleSize++;
 		}
@@ -40,11 +40,11 @@ public class LocationTexture extends TextureProvider {
 		// The stroke is about a ninth of the size, at least 2 and rounded up to even: a size of 20
 		// gives ceil(2.1) = 3, then 4.
 		int strokeWidth = (int)Math.max(Math.ceil(this.getSize()[0] / 9.5D), 2.0D);
-		if ((float)strokeWidth % 2.0F != 0.0F) {
+		if (strokeWidth % 2 != 0) {
 			++strokeWidth;
 		}
 
-		strokePaint.setStrokeWidth((float)strokeWidth);
+		strokePaint.setStrokeWidth(strokeWidth);
 	}
 
 	public Bitmap getBitmap() {
@@ -52,13 +52,13 @@ public class LocationTexture extends TextureProvider {
 		// Width is used for both sides because the constructor always sets a square size.
 		Bitmap bmp = Bitmap.createBitmap(size[0], size[0], Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
-		float cx = (float)size[0] / 2.0F;
-		float cy = (float)size[0] / 2.0F;
+		float cx = size[0] / 2.0F;
+		float cy = size[0] / 2.0F;
 		// The fill stops inside the stroke, and the stroke is centred on its band. The 0.5 margin
 		// keeps anti-aliased edges inside the bitmap: for size 20 and stroke 4, fillR is 5.5 and
 		// strokeR is 7.5.
-		float fillR = (float)size[0] / 2.0F - strokePaint.getStrokeWidth() - 0.5F;
-		float strokeR = (float)size[0] / 2.0F - strokePaint.getStrokeWidth() / 2.0F - 0.5F;
+		float fillR = size[0] / 2.0F - strokePaint.getStrokeWidth() - 0.5F;
+		float strokeR = size[0] / 2.0F - strokePaint.getStrokeWidth() / 2.0F - 0.5F;
 		canvas.drawCircle(cx, cy, fillR, fillPaint);
 		canvas.drawCircle(cx, cy, strokeR, strokePaint);
 		return bmp;

@@ -16,7 +16,7 @@ public class MapButton extends ImageButton {
 	private final int iconTint = Color.argb(255, 120, 120, 120);
 
 	public MapButton(Context context, int iconRes) {
-		this(context, (AttributeSet)null);
+		this(context, null);
 		setIconResource(iconRes);
 		setPadding(0,  0, 0, 0);
 	}

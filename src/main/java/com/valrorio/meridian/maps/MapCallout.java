@@ -103,11 +103,11 @@ public class MapCallout extends RelativeLayout {
 
 	/**
 	 * Set the maximum number of lines for the title text.
-	 * @param length maximum number of lines
+	 * @param maxLines maximum number of lines
 	 */
-	public void setPlacemarkTextMaxLines(int length) {
+	public void setPlacemarkTextMaxLines(int maxLines) {
 		if (titleView != null)
-			titleView.setMaxLines(length);
+			titleView.setMaxLines(maxLines);
 	}
 
 	/**

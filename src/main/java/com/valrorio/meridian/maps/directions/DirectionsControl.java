@@ -111,7 +111,7 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -177,14 +177,10 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
             // Step distances are treated as meters. They are converted to the locale's default
             // unit when that unit is not metric, and shown unchanged when it is.
             if (UnitLocale.getDefault() != UnitLocale.Metric) {
-                float f = step.getDistance();
-                double feet = UnitLocale.metersToDefaultDistanceMeasure(f);
-                String f_decimal = String.format(getContext().getString(R.string.mr_distance_display_feet), feet );
-                distanceTextString =  f_decimal;
+                double feet = UnitLocale.metersToDefaultDistanceMeasure(step.getDistance());
+                distanceTextString = String.format(getContext().getString(R.string.mr_distance_display_feet), feet);
             }else{
-                float f = step.getDistance();
-                String f_decimal = String.format(getContext().getString(R.string.mr_distance_display_meter), f );
-                distanceTextString =  f_decimal;
+                distanceTextString = String.format(getContext().getString(R.string.mr_distance_display_meter), step.getDistance());
             }
 
             distanceText.setText(distanceTextString);

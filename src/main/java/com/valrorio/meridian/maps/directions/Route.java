@@ -66,11 +66,11 @@ public class Route implements Serializable {
                 PolylineProjection projection = new PolylineProjection(location.getPoint(), step.getPathPoints());
 
                 // Distance from the location to this step's path, in meters.
-                double d = projection.getDistance2() / currentMap.unitsPerMeter;
+                double stepDistance = projection.getDistance() / currentMap.unitsPerMeter;
 
-                if (d <= distance) {
+                if (stepDistance <= distance) {
                     this.autoAdvanceIndex = steps.indexOf(step);
-                    distance = d;
+                    distance = stepDistance;
 
                     // Snap the point to the route when the location is within 5 meters of it.
                     if (distance < 5) {
@@ -124,10 +124,10 @@ public class Route implements Serializable {
                 // need to be on the same map.
                 if (location.getMapKey().equals(sourceLocation.getMapKey()) && location.getMapKey().equals(firstStep.getMapKey())) {
                     // Covers the stretch between the origin and the start of the first step.
-                    PointF p = Geom.closestPointAlongLineToPoint(sourceLocation.getPoint(), firstStepSourcePoint, location.getPoint());
-                    double d2 = Geom.distanceBetweenTwoPoints(p, location.getPoint()) / currentMap.unitsPerMeter;
+                    PointF closestOnOriginLeg = Geom.closestPointAlongLineToPoint(sourceLocation.getPoint(), firstStepSourcePoint, location.getPoint());
+                    double originLegDistance = Geom.distanceBetweenTwoPoints(closestOnOriginLeg, location.getPoint()) / currentMap.unitsPerMeter;
 
-                    if (d2 <= 10) {
+                    if (originLegDistance <= 10) {
                         shouldReroute = false;
                     }
                 }
@@ -159,34 +159,34 @@ public class Route implements Serializable {
         private double distanceAlongPath = 0;
         private double cumulativePathLength = 0;
 
-        public PolylineProjection(PointF p, float[] pathPoints) {
+        public PolylineProjection(PointF point, float[] pathPoints) {
             // With more than one point, project onto each segment; with a single point,
             // simply measure the distance to that point.
             if ((pathPoints.length / 2) > 1) {
-                PointF s = new PointF(0, 0); // Start
-                PointF e = new PointF(0, 0); // End
+                PointF segmentStart = new PointF(0, 0);
+                PointF segmentEnd = new PointF(0, 0);
 
                 for (int i = 2; i + 1 < pathPoints.length; i += 2) {
-                    s.set(pathPoints[i - 2], pathPoints[i - 1]);
-                    e.set(pathPoints[i], pathPoints[i + 1]);
+                    segmentStart.set(pathPoints[i - 2], pathPoints[i - 1]);
+                    segmentEnd.set(pathPoints[i], pathPoints[i + 1]);
 
-                    PointF c = Geom.closestPointAlongLineToPoint(s, e, p);
-                    double lineDistance = Geom.distanceBetweenTwoPoints(p, c);
+                    PointF closestOnSegment = Geom.closestPointAlongLineToPoint(segmentStart, segmentEnd, point);
+                    double lineDistance = Geom.distanceBetweenTwoPoints(point, closestOnSegment);
 
                     // The strict comparison keeps the earliest segment when two are equally close.
                     if (lineDistance < this.distance) {
-                        closestPoint.set(c.x, c.y);
+                        closestPoint.set(closestOnSegment.x, closestOnSegment.y);
                         this.distance = lineDistance;
-                        this.distanceAlongPath = this.cumulativePathLength + Geom.distanceBetweenTwoPoints(s, closestPoint);
+                        this.distanceAlongPath = this.cumulativePathLength + Geom.distanceBetweenTwoPoints(segmentStart, closestPoint);
                     }
 
                     // This is added after the comparison, so it holds the total length of the
                     // segments before the current one.
-                    this.cumulativePathLength += Geom.distanceBetweenTwoPoints(s, e);
+                    this.cumulativePathLength += Geom.distanceBetweenTwoPoints(segmentStart, segmentEnd);
                 }
             } else if (pathPoints.length == 2) {
                 this.closestPoint.set(pathPoints[0], pathPoints[1]);
-                this.distance = Geom.distanceBetweenTwoPoints(p, new PointF(pathPoints[0], pathPoints[1]));
+                this.distance = Geom.distanceBetweenTwoPoints(point, new PointF(pathPoints[0], pathPoints[1]));
             }
         }
 
@@ -197,7 +197,7 @@ public class Route implements Serializable {
         /**
          * Returned in unscaled map units; callers divide by unitsPerMeter.
          */
-        public double getDistance2() {
+        public double getDistance() {
             return this.distance;
         }
     }
